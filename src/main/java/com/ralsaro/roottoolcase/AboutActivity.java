@@ -144,10 +144,10 @@ public class AboutActivity extends AppCompatActivity {
 				if (MainActivity.isPremium == false) {
 						// AddView
 						AdRequest adRequest = new AdRequest.Builder()
-								.b("6C843779F8456CD286B39993E6C738C1")
-								.b("3A087AA85948EF32F9DCA99B7F01E36D")
-								.b("B5C164658F6E5547B5E4CC637917FD59")
-								.b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+								.addTestDevice("6C843779F8456CD286B39993E6C738C1")
+								.addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+								.addTestDevice("B5C164658F6E5547B5E4CC637917FD59")
+								.addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
 								.build();
 
 						adView = (AdView) findViewById(R.id.adView);

@@ -132,7 +132,7 @@ public class AppActivity extends AppCompatActivity {
             pathText.setText(info.appInfo.sourceDir);
 
             // du -sk prints the size in KB, a tab and the path
-            List<String> out = RootShell.command("du -sk " + info.appInfo.dataDir).run().getOutput();
+            List<String> out = RootShell.command("du -sk " + info.appInfo.dataDir).execute().getOutput();
             if (out.size() != 0) {
                 String[] split = out.get(0).split("\t");
                 // dataSize is a field, so if du prints nothing it keeps the value from the
@@ -142,7 +142,7 @@ public class AppActivity extends AppCompatActivity {
             }
 
             long cacheSize = 0;
-            out = RootShell.command("du -sk " + info.appInfo.dataDir + "/cache").run().getOutput();
+            out = RootShell.command("du -sk " + info.appInfo.dataDir + "/cache").execute().getOutput();
             if (out.size() != 0) {
                 String[] split = out.get(0).split("\t");
                 cacheSize = Integer.parseInt(split[0]);
@@ -168,7 +168,7 @@ public class AppActivity extends AppCompatActivity {
             // leaves that size at 0 and the rest are still measured.
             try {
                 String extdata = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + info.getPackageName();
-                out = RootShell.command("du -sk " + extdata).run().getOutput();
+                out = RootShell.command("du -sk " + extdata).execute().getOutput();
                 if (out.size() != 0) {
                     String[] split = out.get(0).split("\t");
                     extdataSize = Integer.parseInt(split[0]);
@@ -186,7 +186,7 @@ public class AppActivity extends AppCompatActivity {
             long odexSize = 0;
             try {
                 String oat = new File(info.appInfo.sourceDir).getParent() + "/oat";
-                out = RootShell.command("du -sk " + oat).run().getOutput();
+                out = RootShell.command("du -sk " + oat).execute().getOutput();
                 if (out.size() != 0) {
                     String[] split = out.get(0).split("\t");
                     odexSize = Integer.parseInt(split[0]);
@@ -204,7 +204,7 @@ public class AppActivity extends AppCompatActivity {
             long libSize = 0;
             try {
                 String npath = info.appInfo.nativeLibraryDir;
-                out = RootShell.command("du -sk " + npath).run().getOutput();
+                out = RootShell.command("du -sk " + npath).execute().getOutput();
                 if (out.size() != 0) {
                     String[] split = out.get(0).split("\t");
                     libSize = Integer.parseInt(split[0]);
@@ -338,8 +338,8 @@ public class AppActivity extends AppCompatActivity {
 
         if (!MainActivity.isPremium) {
             if (adProvider.equals("AdMob")) {
-                if (!MainActivity.isPremium && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (!MainActivity.isPremium && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Intent intent = new Intent(getApplicationContext(), AppManager.class);
                     // CLEAR_TOP reuses an AppManager already in the task and finishes the
@@ -664,7 +664,7 @@ public class AppActivity extends AppCompatActivity {
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         // This runs the same navigation to AppManager as the paths without an ad.
                         Intent intent = new Intent(getApplicationContext(), AppManager.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -710,8 +710,8 @@ public class AppActivity extends AppCompatActivity {
                 // CLEAR_TOP removes it if it sits above AppManager.
                 if (!MainActivity.isPremium) {
                     if (adProvider.equals("AdMob")) {
-                        if (!MainActivity.isPremium && interstitialAd.a()) {
-                            interstitialAd.b();
+                        if (!MainActivity.isPremium && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         } else {
                             Intent intent = new Intent(getApplicationContext(), AppManager.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -731,6 +731,51 @@ public class AppActivity extends AppCompatActivity {
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Runs the root commands that remove an installed package and its files. AppManager runs
+     * them too, for each app selected in its multi-select mode.
+     */
+    static void uninstallPackage(AppInfo info) {
+        String apk = info.appInfo.sourceDir;
+        String dir = new File(apk).getParentFile().getAbsolutePath();
+
+        List<String> lst = new ArrayList<>();
+        // /system is remounted read-write before the uninstall. For a system app its
+        // own directory is remounted as well, so the files can be deleted after pm
+        // uninstall.
+        lst.add("mount -o rw,remount /system");
+        if (info.isSystemApp()) {
+            lst.add("mount -o rw,remount " + dir);
+        }
+        lst.add("pm uninstall " + info.getPackageName());
+
+        RootShell.command(lst.toArray(new String[lst.size()])).execute();
+
+        // Before Lollipop the APK file itself is deleted. From Lollipop on, the whole
+        // parent directory is deleted, unless the APK sits directly in /system/app or
+        // /system/priv-app, where only the file goes. A system app's directory is
+        // unmounted before its removal, and /system is set back to read-only at the
+        // end.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            lst = new ArrayList<>();
+            lst.add("rm " + apk);
+            lst.add("mount -o ro,remount /system");
+            RootShell.command(lst.toArray(new String[lst.size()])).execute();
+        } else {
+            lst = new ArrayList<>();
+            if (dir.equals("/system/app") || dir.equals("/system/priv-app")) {
+                lst.add("rm  " + apk);
+            } else {
+                if (info.isSystemApp()) {
+                    lst.add("umount " + dir);
+                }
+                lst.add("rm -r " + dir);
+            }
+            lst.add("mount -o ro,remount /system");
+            RootShell.command(lst.toArray(new String[lst.size()])).execute();
         }
     }
 
@@ -773,44 +818,7 @@ public class AppActivity extends AppCompatActivity {
 
                     publishProgress("UNINSTALL");
 
-                    String apk = info.appInfo.sourceDir;
-                    String dir = new File(apk).getParentFile().getAbsolutePath();
-
-                    List<String> lst = new ArrayList<>();
-                    // /system is remounted read-write before the uninstall. For a system app its
-                    // own directory is remounted as well, so the files can be deleted after pm
-                    // uninstall.
-                    lst.add("mount -o rw,remount /system");
-                    if (info.isSystemApp()) {
-                        lst.add("mount -o rw,remount " + dir);
-                    }
-                    lst.add("pm uninstall " + info.getPackageName());
-
-                    RootShell.command(lst.toArray(new String[lst.size()])).run();
-
-                    // Before Lollipop the APK file itself is deleted. From Lollipop on, the whole
-                    // parent directory is deleted, unless the APK sits directly in /system/app or
-                    // /system/priv-app, where only the file goes. A system app's directory is
-                    // unmounted before its removal, and /system is set back to read-only at the
-                    // end.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        lst = new ArrayList<>();
-                        lst.add("rm " + apk);
-                        lst.add("mount -o ro,remount /system");
-                        RootShell.command(lst.toArray(new String[lst.size()])).run();
-                    } else {
-                        lst = new ArrayList<>();
-                        if (dir.equals("/system/app") || dir.equals("/system/priv-app")) {
-                            lst.add("rm  " + apk);
-                        } else {
-                            if (info.isSystemApp()) {
-                                lst.add("umount " + dir);
-                            }
-                            lst.add("rm -r " + dir);
-                        }
-                        lst.add("mount -o ro,remount /system");
-                        RootShell.command(lst.toArray(new String[lst.size()])).run();
-                    }
+                    uninstallPackage(info);
 
                     // A removed system package is recorded only once, thanks to the indexOf check,
                     // and the whole list is then rewritten to disk.
@@ -828,7 +836,7 @@ public class AppActivity extends AppCompatActivity {
                     // frozenApps never holds a package twice.
                     if (info.appInfo.enabled) {
                         publishProgress("DISABLE");
-                        RootShell.command("pm disable " + info.getPackageName()).run();
+                        RootShell.command("pm disable " + info.getPackageName()).execute();
                         if (AppManager.frozenApps.indexOf(info.getPackageName()) == -1) {
                             AppManager.frozenApps.add(info.getPackageName());
                             saveFrozenApps();
@@ -837,7 +845,7 @@ public class AppActivity extends AppCompatActivity {
                         info.appInfo.enabled = false;
                     } else {
                         publishProgress("ENABLE");
-                        RootShell.command("pm enable " + info.getPackageName()).run();
+                        RootShell.command("pm enable " + info.getPackageName()).execute();
                         if (AppManager.frozenApps.indexOf(info.getPackageName()) != -1) {
                             AppManager.frozenApps.remove(info.getPackageName());
                             saveFrozenApps();
@@ -851,12 +859,12 @@ public class AppActivity extends AppCompatActivity {
                     publishProgress("CACHE");
                     // Only the contents of dataDir/cache are removed. The data shown in the list
                     // is refreshed from du afterwards.
-                    RootShell.command("rm -r " + info.appInfo.dataDir + "/cache/").run();
+                    RootShell.command("rm -r " + info.appInfo.dataDir + "/cache/").execute();
                 }
 
                 if (action == AppManager.OptionType.OPTION_DATA) {
                     publishProgress("DATA");
-                    RootShell.command("pm clear " + info.getPackageName()).run();
+                    RootShell.command("pm clear " + info.getPackageName()).execute();
                 }
             } catch (Exception e) {
                 com.crashlytics.android.Crashlytics.logException(e);

@@ -115,7 +115,7 @@ public class Ball {
         bounds.left += velocityX/timeSinceLastFrame;
         bounds.top += velocityY/timeSinceLastFrame;
         bounds.right = bounds.left + width;
-        bounds.bottom = bounds.top - height;
+        bounds.bottom = bounds.top + height;
 
         // Only here are the centres rounded to whole pixels. The setters keep fractions.
         centerX = Math.round(bounds.centerX());

@@ -80,10 +80,10 @@ public class BloatwareActivity extends AppCompatActivity {
 						@Override
 						public void onClick(View view) {
 								if (!MainActivity.isPremium) {
-										// When a() holds, b() runs and the confirmation comes from
-										// the listener's c(); otherwise it opens directly.
-										if (MainActivity.isPremium == false && interstitialAd.a()) {
-												interstitialAd.b();
+										// When isLoaded() holds, show() runs and the confirmation comes from
+										// the listener's onAdClosed(); otherwise it opens directly.
+										if (MainActivity.isPremium == false && interstitialAd.isLoaded()) {
+												interstitialAd.show();
 										} else {
 												showUninstallConfirm();
 										}
@@ -118,9 +118,9 @@ public class BloatwareActivity extends AppCompatActivity {
 				if (MainActivity.isPremium == false) {
 						// AddView
 						AdRequest adRequest = new AdRequest.Builder()
-								.b("6C843779F8456CD286B39993E6C738C1")
-								.b("3A087AA85948EF32F9DCA99B7F01E36D")
-								.b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+								.addTestDevice("6C843779F8456CD286B39993E6C738C1")
+								.addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+								.addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
 								.build();
 
 						adView = (AdView) findViewById(R.id.adView);
@@ -160,7 +160,7 @@ public class BloatwareActivity extends AppCompatActivity {
 						interstitialAd.setAdUnitId("ca-app-pub-0000000000000000~0000000000");
 						interstitialAd.setAdListener(new AdListener() {
 								@Override
-								public void c() {
+								public void onAdClosed() {
 										showUninstallConfirm();
 								}
 						});
@@ -211,9 +211,9 @@ public class BloatwareActivity extends AppCompatActivity {
 				}
 
 				AdRequest adRequest = new AdRequest.Builder()
-						.b("6C843779F8456CD286B39993E6C738C1")
-						.b("3A087AA85948EF32F9DCA99B7F01E36D")
-						.b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+						.addTestDevice("6C843779F8456CD286B39993E6C738C1")
+						.addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+						.addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
 						.build();
 
 				interstitialAd.loadAd(adRequest);
@@ -439,7 +439,7 @@ public class BloatwareActivity extends AppCompatActivity {
 												// The package is uninstalled first; the apk file or
 												// folder is removed after that.
 												sourceDeletePart1.add("pm uninstall " + app.getPackageName());
-												RootShell.prepare(sourceDeletePart1.toArray(new String[sourceDeletePart1.size()])).execute();
+												RootShell.command(sourceDeletePart1.toArray(new String[sourceDeletePart1.size()])).execute();
 
 												// Android API < 21 normal removal of apk
 												if (android.os.Build.VERSION.SDK_INT < 21) {
@@ -447,7 +447,7 @@ public class BloatwareActivity extends AppCompatActivity {
 														sourceDeletePart3.add("mount -o rw,remount /system");
 														sourceDeletePart3.add("rm " + sourceDir);
 														sourceDeletePart3.add("mount -o ro,remount /system");
-														RootShell.prepare(sourceDeletePart3.toArray(new String[sourceDeletePart3.size()])).execute();
+														RootShell.command(sourceDeletePart3.toArray(new String[sourceDeletePart3.size()])).execute();
 												} else {
 														//Part 2 for Android 21-... (LLolipop etc)
 														List<String> sourceDeletePart2 = new ArrayList<>();
@@ -467,7 +467,7 @@ public class BloatwareActivity extends AppCompatActivity {
 														}
 														// /system is remounted read-only after every app.
 														sourceDeletePart2.add("mount -o ro,remount /system");
-														RootShell.prepare(sourceDeletePart2.toArray(new String[sourceDeletePart2.size()])).execute();
+														RootShell.command(sourceDeletePart2.toArray(new String[sourceDeletePart2.size()])).execute();
 												}
 												// Only apps whose commands ran without an exception
 												// are recorded. An exception ends the loop, so later

@@ -58,7 +58,7 @@ public class BootReceiver extends BroadcastReceiver
 						context.getApplicationContext().getString(R.string.notify_sysupdate));
 				
 				// save new SystemVersion
-				SharedPreferences.Editor editor = MainActivity.prefs.edit();
+				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("ROM_BUILD_VERSION", currentVersion);
 				editor.putBoolean("SYSTEM_UPDATE", true);
 				editor.commit();
@@ -118,7 +118,7 @@ public class BootReceiver extends BroadcastReceiver
 					initdScripts[i] = files[i].getName();
 					// Scripts run one at a time in listFiles order, and that order is not
 					// guaranteed to be sorted by name.
-					RootShell.run("sh /system/etc/init.d/" + initdScripts[i]).exec();
+					RootShell.command("sh /system/etc/init.d/" + initdScripts[i]).execute();
 				}
 			} catch (NullPointerException e) {
 				Crashlytics.logException(e);
@@ -151,7 +151,7 @@ public class BootReceiver extends BroadcastReceiver
 				
 				while (iterator.hasNext())
 				{
-					RootShell.run("pm disable " + iterator.next()).exec();
+					RootShell.command("pm disable " + iterator.next()).execute();
 				}
 			}
 		} catch (Exception e) { }

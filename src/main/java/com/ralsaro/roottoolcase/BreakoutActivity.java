@@ -767,19 +767,19 @@ public class BreakoutActivity extends Activity {
 	                // A 10 px dead zone around the paddle centre keeps it from jittering. A finger
 	                // within 10 px either side sets it idle.
 	                if (motionEvent.getX() > paddle.getRect().centerX() + 10) {
-                        paddle.setDirection(paddle.RIGHT);
+                        paddle.setDirection(paddle.DIR_RIGHT);
                     }
 	                if (motionEvent.getX() < paddle.getRect().centerX() - 10) {
-                        paddle.setDirection(paddle.LEFT);
+                        paddle.setDirection(paddle.DIR_LEFT);
                     }
                     paddle.setTouchX(motionEvent.getX());
                     if (motionEvent.getX() > paddle.getRect().centerX() - 10 && motionEvent.getX() < paddle.getRect().centerX() + 10) {
-                        paddle.setDirection(paddle.IDLE);
+                        paddle.setDirection(paddle.DIR_NONE);
                     }
                     break;
                 // Player has removed finger from screen
                 case MotionEvent.ACTION_UP:
-                    paddle.setDirection(paddle.IDLE);
+                    paddle.setDirection(paddle.DIR_NONE);
                     break;
             }
 

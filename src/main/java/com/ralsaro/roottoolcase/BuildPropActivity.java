@@ -37,7 +37,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import com.shell.root.RootShell;
+import com.root.shell.RootShell;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -93,14 +93,14 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
 
     private void loadInterstitial() {
         // Premium users never load one, but interstitialAd is still created in onCreate, so the
-        // a() checks in the reboot handlers have an object to call.
+        // isLoaded() checks in the reboot handlers have an object to call.
         if(MainActivity.isPremium) {
             return;
         }
         AdRequest request = new AdRequest.Builder()
-                .b("6C843779F8456CD286B39993E6C738C1")
-                .b("3A087AA85948EF32F9DCA99B7F01E36D")
-                .b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+                .addTestDevice("6C843779F8456CD286B39993E6C738C1")
+                .addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+                .addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
                 .build();
         interstitialAd.loadAd(request);
     }
@@ -180,7 +180,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                 // other than root.
                 cmdList.add("cp /system/build.prop " + file.getAbsolutePath());
                 cmdList.add("chmod 644 " + file.getAbsolutePath());
-                RootShell.su((String[]) cmdList.toArray(new String[cmdList.size()])).exec();
+                RootShell.command((String[]) cmdList.toArray(new String[cmdList.size()])).execute();
                 Toast.makeText(this, getString(R.string.toast_save_success), Toast.LENGTH_LONG).show();
             } else
                 Toast.makeText(this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
@@ -230,7 +230,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             cmdList.add("cp " + file.getAbsolutePath() + " /system/build.prop");
                             cmdList.add("chmod 644 /system/build.prop");
                             cmdList.add("mount -o ro,remount /system");
-                            RootShell.su((String[]) cmdList.toArray(new String[cmdList.size()])).exec();
+                            RootShell.command((String[]) cmdList.toArray(new String[cmdList.size()])).execute();
                             Toast.makeText(BuildPropActivity.this, getString(R.string.toast_restore_success), Toast.LENGTH_SHORT).show();
                             // Reload from the file so the list shows the restored values.
                             LoadPropsTask task = new LoadPropsTask();
@@ -248,7 +248,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                         if (RootShell.isRootAvailable()) {
                             List cmdList = new ArrayList<String>();
                             cmdList.add("rm " + file.getAbsolutePath());
-                            RootShell.su((String[]) cmdList.toArray(new String[cmdList.size()])).exec();
+                            RootShell.command((String[]) cmdList.toArray(new String[cmdList.size()])).execute();
                             Toast.makeText(BuildPropActivity.this, getString(R.string.toast_delete_success), Toast.LENGTH_LONG).show();
                         } else
                             Toast.makeText(BuildPropActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
@@ -326,7 +326,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
         builder.setPositiveButton(getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (RootShell.isRootAvailable()) {
-                    RootShell.su("reboot").exec();
+                    RootShell.command("reboot").execute();
                 } else
                     Toast.makeText(BuildPropActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
             }
@@ -345,7 +345,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
         builder.setPositiveButton(getString(R.string.alert_reboot_title), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (RootShell.isRootAvailable()) {
-                    RootShell.su("reboot").exec();
+                    RootShell.command("reboot").execute();
                 } else
                     Toast.makeText(BuildPropActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
             }
@@ -428,7 +428,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             // The whole file is read back and rewritten with the new key=value
                             // line appended at the end. A key that already exists keeps its
                             // earlier line too.
-                            List<String> fileLines = RootShell.su("cat /system/build.prop").exec().getOutput();
+                            List<String> fileLines = RootShell.command("cat /system/build.prop").execute().getOutput();
                             for (int i = 0; i < fileLines.size(); i++)
                                 line = line + fileLines.get(i) + "\n";
                             line = line + editKey.getText().toString() + "=" + editValue.getText().toString() + "\n";
@@ -441,7 +441,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             cmdList.add("echo '" + line.replace("'", "'\\''") + "' > /system/build.prop");
                             cmdList.add("chmod 644 /system/build.prop.new");
                             cmdList.add("mount -o ro,remount /system");
-                            RootShell.su((String[]) cmdList.toArray(new String[cmdList.size()])).exec();
+                            RootShell.command((String[]) cmdList.toArray(new String[cmdList.size()])).execute();
 
                             // The list is updated in memory instead of reloaded from the file. The
                             // adapter is rebuilt so the new row shows.
@@ -503,10 +503,10 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                 if(MainActivity.isPremium) {
                     showRebootDialog();
                 }else{
-                    // When a() is true, b() is called and the reboot dialog comes from the
-                    // listener's c() in onCreate, not from here.
-                    if(interstitialAd.a()) {
-                        interstitialAd.b();
+                    // When isLoaded() is true, show() is called and the reboot dialog comes from the
+                    // listener's onAdClosed() in onCreate, not from here.
+                    if(interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }else
                         showRebootDialog();
 
@@ -567,9 +567,9 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
 
         if(!MainActivity.isPremium) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("6C843779F8456CD286B39993E6C738C1")
-                    .b("3A087AA85948EF32F9DCA99B7F01E36D")
-                    .b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+                    .addTestDevice("6C843779F8456CD286B39993E6C738C1")
+                    .addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+                    .addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
                     .build();
 
             adView = (AdView) findViewById(R.id.adView);
@@ -645,7 +645,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000~0000000000");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadInterstitial();
                 showRebootDialog();
             }
@@ -668,7 +668,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
             // here.
             try {
                 if (RootShell.isRootAvailable()) {
-                    rawLines = RootShell.su("cat /system/build.prop").exec().getOutput();
+                    rawLines = RootShell.command("cat /system/build.prop").execute().getOutput();
                     // Cleared first so each reload, e.g. after a restore, rebuilds the list
                     // instead of appending to it.
                     propValues.clear();
@@ -823,10 +823,10 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                 if(MainActivity.isPremium) {
                     showRebootDialog();
                 }else{
-                    // Same rule as the reboot button: with a() true, the dialog comes later from
+                    // Same rule as the reboot button: with isLoaded() true, the dialog comes later from
                     // the interstitial listener.
-                    if(interstitialAd.a()) {
-                        interstitialAd.b();
+                    if(interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }else
                         showRebootDialog();
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.shell.root.RootShell;
+import com.root.shell.RootShell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                 if (RootShell.isRootAvailable()) {
                                     List<String> output = null;
                                     String cmd = "cat /system/build.prop";
-                                    output = RootShell.run(cmd).execute().getStdout();
+                                    output = RootShell.command(cmd).execute().getOutput();
                                     String result = "";
                                     // Dropping the property line
                                     for (int i = 0; i < output.size(); i++) {
@@ -117,7 +117,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                     commands.add("echo '" + result.replace("'", "'\\''") + "' > /system/build.prop");
                                     commands.add("chmod 644 /system/build.prop.new");
                                     commands.add("mount -o ro,remount /system");
-                                    RootShell.run(commands.toArray(new String[commands.size()])).execute();
+                                    RootShell.command(commands.toArray(new String[commands.size()])).execute();
                                     // Removing list item row
                                     items.remove(clickedPosition);
                                     // Updating recyclerview list to display results
@@ -155,7 +155,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                 if (RootShell.isRootAvailable()) {
                                     List<String> output = null;
                                     String cmd = "cat /system/build.prop";
-                                    output = RootShell.run(cmd).execute().getStdout();
+                                    output = RootShell.command(cmd).execute().getOutput();
                                     String result = "";
                                     try {
                                         // Replacing property line
@@ -182,7 +182,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                         commands.add("mount -o ro,remount /system");
                                         // Same remount, write and remount sequence and quoting as
                                         // delete.
-                                        RootShell.run(commands.toArray(new String[commands.size()])).execute();
+                                        RootShell.command(commands.toArray(new String[commands.size()])).execute();
                                         // Marking the edited position as selected
                                         ((BuildPropAdapter) recyclerView.getAdapter()).selectPosition(clickedPosition);
                                         // Updating holder to new values

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
+import com.root.shell.RootShell;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -81,7 +82,7 @@ public class EditorActivity extends AppCompatActivity {
             builder.setPositiveButton(this.getString(R.string.alert_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (com.a.a.e.d()) {
+                    if (RootShell.isRootAvailable()) {
                         List<String> commands = new ArrayList<String>();
                         // /system is remounted read-write for the redirect and put back to
                         // read-only after it. The three commands are passed in this order in one
@@ -90,9 +91,9 @@ public class EditorActivity extends AppCompatActivity {
                         // echo appends a newline, and > creates the file or truncates it.
                         commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
                         commands.add("mount -o ro,remount /system");
-                        com.a.a.e.b(commands.toArray(new String[commands.size()])).a();
+                        RootShell.command(commands.toArray(new String[commands.size()])).execute();
                     }
-                    // The toast and finish() happen whether or not com.a.a.e.d() returned true.
+                    // The toast and finish() happen whether or not RootShell.isRootAvailable() returned true.
                     String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
                     Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
                     finish();
@@ -151,12 +152,12 @@ public class EditorActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
             // Same three-step remount, write, remount sequence as the unsaved-changes dialog.
-            if (com.a.a.e.d()) {
+            if (RootShell.isRootAvailable()) {
                 List<String> commands = new ArrayList<String>();
                 commands.add("mount -o rw,remount /system");
                 commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
                 commands.add("mount -o ro,remount /system");
-                com.a.a.e.b(commands.toArray(new String[commands.size()])).a();
+                RootShell.command(commands.toArray(new String[commands.size()])).execute();
                 Snackbar.make(view, String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
 
@@ -177,8 +178,8 @@ public class EditorActivity extends AppCompatActivity {
             scriptContent = "#!/system/bin/sh\n# " + scriptName + "\n";
             scriptEditor.setText(scriptContent);
         } else {
-            if (com.a.a.e.d()) {
-                List<String> scriptStream = com.a.a.e.b("cat " + shellQuote(scriptPath)).a().a();
+            if (RootShell.isRootAvailable()) {
+                List<String> scriptStream = RootShell.command("cat " + shellQuote(scriptPath)).execute().getOutput();
                 scriptContent = "";
                 // Entries are joined with "\n" between them and none after the last. Entries a, b,
                 // c give "a\nb\nc", and an empty list leaves "".
@@ -298,12 +299,12 @@ public class EditorActivity extends AppCompatActivity {
                     builder.setPositiveButton(this.getString(R.string.alert_save), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (com.a.a.e.d()) {
+                            if (RootShell.isRootAvailable()) {
                                 List<String> commands = new ArrayList<String>();
                                 commands.add("mount -o rw,remount /system");
                                 commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
                                 commands.add("mount -o ro,remount /system");
-                                com.a.a.e.b(commands.toArray(new String[commands.size()])).a();
+                                RootShell.command(commands.toArray(new String[commands.size()])).execute();
                                 String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
                                 Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
                             }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
+import com.root.shell.RootShell;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -65,7 +66,7 @@ public class InitdActivity extends AppCompatActivity {
     }
 
     /**
-     * The reboot runs only when com.a.a.e.d() is true; otherwise a toast is shown. No just
+     * The reboot runs only when RootShell.isRootAvailable() is true; otherwise a toast is shown. No just
      * dismisses the dialog.
      */
     void showRebootDialog() {
@@ -76,8 +77,8 @@ public class InitdActivity extends AppCompatActivity {
         builder.setPositiveButton(InitdActivity.this.getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (com.a.a.e.d()) {
-                    com.a.a.e.b("reboot").a();
+                if (RootShell.isRootAvailable()) {
+                    RootShell.command("reboot").execute();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.alert_root), Toast.LENGTH_LONG).show();
                 }
@@ -218,7 +219,7 @@ public class InitdActivity extends AppCompatActivity {
             }
         });
 
-        if (com.a.a.e.d()) {
+        if (RootShell.isRootAvailable()) {
             List<String> commands = new ArrayList<String>();
             commands.add("mount -o rw,remount /system");
             // mkdir -p succeeds when the directory already exists. chmod -R gives it and every
@@ -226,7 +227,7 @@ public class InitdActivity extends AppCompatActivity {
             commands.add("mkdir -p /system/etc/init.d");
             commands.add("chmod -R 755 /system/etc/init.d");
             commands.add("mount -o ro,remount /system");
-            com.a.a.e.b(commands.toArray(new String[commands.size()])).a();
+            RootShell.command(commands.toArray(new String[commands.size()])).execute();
         } else {
             Toast.makeText(this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
         }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.shell.root.RootShell;
+import com.root.shell.RootShell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class InitdAdapter extends RecyclerView.Adapter {
                                     // path from the name instead.
                                     commands.add("rm " + items.get(clickedPosition).path);
                                     commands.add("mount -o ro,remount /system");
-                                    RootShell.run(commands.toArray(new String[commands.size()])).execute();
+                                    RootShell.command(commands.toArray(new String[commands.size()])).execute();
                                     // Removing list item row
                                     items.remove(clickedPosition);
                                     // Updating recyclerview list to display results
@@ -116,7 +116,7 @@ public class InitdAdapter extends RecyclerView.Adapter {
                     case R.id.menu_initd_run:
                         Log.d("INITD", "Run " + items.get(clickedPosition).name);
                         // Running through sh means the script does not need its execute bit.
-                        RootShell.run("sh /system/etc/init.d/" + items.get(clickedPosition).name).execute();
+                        RootShell.command("sh /system/etc/init.d/" + items.get(clickedPosition).name).execute();
                         return true;
                     default:
                         return false;

@@ -32,7 +32,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.superuser.shell.RootShell;
+import com.root.shell.RootShell;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,11 +70,11 @@ public class MiscActivity extends AppCompatActivity {
         // Premium users get no interstitial request.
         if (MainActivity.isPremium) return;
         AdRequest adRequest = new AdRequest.Builder()
-                .b("6C843779F8456CD286B39993E6C738C1")
-                .b("3A087AA85948EF32F9DCA99B7F01E36D")
-                .b("B5C164658F6E5547B5E4CC637917FD59")
-                .b("4E3A69C3F2A4F0600B1933C6149E3F2A")
-                .a();
+                .addTestDevice("6C843779F8456CD286B39993E6C738C1")
+                .addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+                .addTestDevice("B5C164658F6E5547B5E4CC637917FD59")
+                .addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
+                .build();
 
 
 
@@ -159,7 +159,7 @@ public class MiscActivity extends AppCompatActivity {
 
         List<String> commands = new ArrayList<>();
         commands.add("mount -o rw,remount /system");
-        RootShell.run(commands.toArray(new String[commands.size()])).exec();
+        RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
     }
 
@@ -171,7 +171,7 @@ public class MiscActivity extends AppCompatActivity {
         commands.add("setprop service.adb.tcp.port 5555");
         commands.add("stop adbd");
         commands.add("start adbd");
-        RootShell.run(commands.toArray(new String[commands.size()])).exec();
+        RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
         WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
@@ -236,15 +236,15 @@ public class MiscActivity extends AppCompatActivity {
                             params.putString("content_type", "MISC");
                             analytics.logEvent("select_content", params);
                         }catch (Exception ignored){}
-                        if(!MainActivity.isPremium && interstitialAd.a()) {
-                            interstitialAd.b();
+                        if(!MainActivity.isPremium && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }else remountSystemReadWrite();
 
                     } else {
 
                         List<String> commands = new ArrayList<>();
                         commands.add("mount -o ro,remount /system");
-                        RootShell.run(commands.toArray(new String[commands.size()])).exec();
+                        RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                     }
                 } else Toast.makeText(MiscActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
@@ -274,8 +274,8 @@ public class MiscActivity extends AppCompatActivity {
                             params.putString("content_type", "MISC");
                             analytics.logEvent("select_content", params);
                         }catch (Exception ignored){}
-                        if(!MainActivity.isPremium && interstitialAd.a()) {
-                            interstitialAd.b();
+                        if(!MainActivity.isPremium && interstitialAd.isLoaded()) {
+                            interstitialAd.show();
                         }else enableAdbOverTcp();
 
                     } else {
@@ -284,7 +284,7 @@ public class MiscActivity extends AppCompatActivity {
                         commands.add("setprop service.adb.tcp.port -1");
                         commands.add("stop adbd");
                         commands.add("start adbd");
-                        RootShell.run(commands.toArray(new String[commands.size()])).exec();
+                        RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                         tv.setText(getString(R.string.adb_summary));
                     }
@@ -327,11 +327,11 @@ public class MiscActivity extends AppCompatActivity {
         if(!MainActivity.isPremium) {
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("6C843779F8456CD286B39993E6C738C1")
-                    .b("3A087AA85948EF32F9DCA99B7F01E36D")
-                    .b("B5C164658F6E5547B5E4CC637917FD59")
-                    .b("4E3A69C3F2A4F0600B1933C6149E3F2A")
-                    .a();
+                    .addTestDevice("6C843779F8456CD286B39993E6C738C1")
+                    .addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+                    .addTestDevice("B5C164658F6E5547B5E4CC637917FD59")
+                    .addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
+                    .build();
 
 
             adView = (AdView) findViewById(R.id.adView);
@@ -386,7 +386,7 @@ public class MiscActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000~0000000000");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
                 // Runs the action postponed by the switch handlers, chosen by the last switch
                 // touched, after first requesting the next interstitial.
@@ -469,7 +469,7 @@ public class MiscActivity extends AppCompatActivity {
 
             if(RootShell.isRootAvailable()) {
 
-                List<String> stdout = RootShell.run("settings get secure spell_checker_enabled").exec().getOutput();
+                List<String> stdout = RootShell.command("settings get secure spell_checker_enabled").execute().getOutput();
 
                 if (!stdout.isEmpty()) {
 
@@ -479,9 +479,9 @@ public class MiscActivity extends AppCompatActivity {
 
                 }
 
-                RootShell.run("pm grant com.ralsaro.roottoolcase android.permission.CHANGE_CONFIGURATION");
+                RootShell.command("pm grant com.ralsaro.roottoolcase android.permission.CHANGE_CONFIGURATION");
 
-                stdout = RootShell.run("getenforce").exec().getOutput();
+                stdout = RootShell.command("getenforce").execute().getOutput();
 
                 if(!stdout.isEmpty()) {
 
@@ -535,13 +535,13 @@ public class MiscActivity extends AppCompatActivity {
 
                             List<String> commands = new ArrayList<>();
                             commands.add("settings put secure spell_checker_enabled 1");
-                            RootShell.run(commands.toArray(new String[commands.size()])).exec();
+                            RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                         } else {
 
                             List<String> commands = new ArrayList<>();
                             commands.add("settings put secure spell_checker_enabled 0");
-                            RootShell.run(commands.toArray(new String[commands.size()])).exec();
+                            RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                         }
 
@@ -571,7 +571,7 @@ public class MiscActivity extends AppCompatActivity {
                 // The grant has to run before updateConfiguration; without CHANGE_CONFIGURATION
                 // that call throws and the task returns "NOK".
                 commands.add("pm grant com.ralsaro.roottoolcase android.permission.CHANGE_CONFIGURATION");
-                RootShell.run(commands.toArray(new String[commands.size()])).exec();
+                RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                 // Reflection on the hidden ActivityManagerNative class. Any failure here,
                 // including a missing member on newer platforms, is caught below and reported as

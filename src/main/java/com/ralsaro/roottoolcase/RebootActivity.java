@@ -45,9 +45,9 @@ public class RebootActivity extends AppCompatActivity {
     private final String requestCode = "14851";
     CardView cardReboot, cardSoftReboot, cardRecovery, cardFastboot, cardPowerOff, cardSystemUi, cardSafeMode;
     /**
-     * RebootTask and the interstitial listener's c() both read this field when they run, not when
+     * RebootTask and the interstitial listener's onAdClosed() both read this field when they run, not when
      * they are created. Every click handler therefore sets it before starting a task or calling
-     * interstitialAd.b().
+     * interstitialAd.show().
      */
     RebootType rebootType = RebootType.REBOOT_STANDARD;
     private AdView adView;
@@ -58,22 +58,22 @@ public class RebootActivity extends AppCompatActivity {
 
     /**
      * Requests the next interstitial. It is called once from onCreate and again from the
-     * listener's c() each time that callback fires. Premium users never get a request.
+     * listener's onAdClosed() each time that callback fires. Premium users never get a request.
      */
     private void loadAd() {
         if (MainActivity.isPremium) return;
 
         AdRequest request = new AdRequest.Builder()
-                .b("6C843779F8456CD286B39993E6C738C1")
-                .b("3A087AA85948EF32F9DCA99B7F01E36D")
-                .b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+                .addTestDevice("6C843779F8456CD286B39993E6C738C1")
+                .addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+                .addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
                 .build();
         interstitialAd.loadAd(request);
     }
 
     /**
      * Confirmation step before rebooting to the bootloader. It is reached directly from the
-     * fastboot card, or from c() once the interstitial path has run.
+     * fastboot card, or from onAdClosed() once the interstitial path has run.
      */
     void showFastbootDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -93,7 +93,7 @@ public class RebootActivity extends AppCompatActivity {
                         }
                         catch (Exception e) {}
 
-                        // Set again here because c() may run this dialog after another card has
+                        // Set again here because onAdClosed() may run this dialog after another card has
                         // changed rebootType.
                         rebootType = RebootType.REBOOT_FASTBOOT;
                         new RebootTask().execute();
@@ -257,11 +257,11 @@ public class RebootActivity extends AppCompatActivity {
 
                 rebootType = RebootType.REBOOT_RECOVERY;
 
-                // For non-premium users, when interstitialAd.a() is true, b() is called instead of
-                // starting the task. The reboot then starts from c() in the default branch, using
+                // For non-premium users, when interstitialAd.isLoaded() is true, show() is called instead of
+                // starting the task. The reboot then starts from onAdClosed() in the default branch, using
                 // the REBOOT_RECOVERY set above.
-                if (!MainActivity.isPremium && interstitialAd.a())
-                    interstitialAd.b();
+                if (!MainActivity.isPremium && interstitialAd.isLoaded())
+                    interstitialAd.show();
                 else
                     new RebootTask().execute();
             }
@@ -270,15 +270,15 @@ public class RebootActivity extends AppCompatActivity {
         cardFastboot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Set before the branch because c() reads it to decide which dialog to show.
+                // Set before the branch because onAdClosed() reads it to decide which dialog to show.
                 rebootType = RebootType.REBOOT_FASTBOOT;
                 // If the adView is not showing (premium user) or it is visible but the ad is not
                 // loaded or it is visible but there is another problem that prevents the ad from
                 // being shown, just show the dialog to the user
-                if (MainActivity.isPremium || !interstitialAd.a()) {
+                if (MainActivity.isPremium || !interstitialAd.isLoaded()) {
                     showFastbootDialog();
                 } else {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
         });
@@ -310,15 +310,15 @@ public class RebootActivity extends AppCompatActivity {
                 }
                 catch (Exception e) {}
 
-                // Nothing after the kill depends on this value. It only makes c() skip its default
+                // Nothing after the kill depends on this value. It only makes onAdClosed() skip its default
                 // branch, which would otherwise start a RebootTask.
                 rebootType = RebootType.REBOOT_SYSTEMUI;
                 // The kill runs immediately on click, and the ad branch below has no reboot step
                 // after it. RebootTask's REBOOT_SYSTEMUI sequence is not reached from this card.
                 RootShell.command("killall com.android.systemui").execute();
 
-                if (!MainActivity.isPremium && interstitialAd.a())
-                    interstitialAd.b();
+                if (!MainActivity.isPremium && interstitialAd.isLoaded())
+                    interstitialAd.show();
 
             }
         });
@@ -330,10 +330,10 @@ public class RebootActivity extends AppCompatActivity {
                 // If the adView is not showing (premium user) or it is visible but the ad is not
                 // loaded or it is visible but there is another problem that prevents the ad from
                 // being shown, just show the dialog to the user
-                if (MainActivity.isPremium || !interstitialAd.a()) {
+                if (MainActivity.isPremium || !interstitialAd.isLoaded()) {
                     showSafeModeDialog();
                 } else {
-                    interstitialAd.b();
+                    interstitialAd.show();
                 }
             }
         });
@@ -341,9 +341,9 @@ public class RebootActivity extends AppCompatActivity {
         // The banner and its fallback message are only set up for non-premium users.
         if (!MainActivity.isPremium) {
             AdRequest request = new AdRequest.Builder()
-                    .b("6C843779F8456CD286B39993E6C738C1")
-                    .b("3A087AA85948EF32F9DCA99B7F01E36D")
-                    .b("4E3A69C3F2A4F0600B1933C6149E3F2A")
+                    .addTestDevice("6C843779F8456CD286B39993E6C738C1")
+                    .addTestDevice("3A087AA85948EF32F9DCA99B7F01E36D")
+                    .addTestDevice("4E3A69C3F2A4F0600B1933C6149E3F2A")
                     .build();
             adView = (AdView) findViewById(R.id.adView);
             adView.setAdListener(new AdListener() {
@@ -399,7 +399,7 @@ public class RebootActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId("ca-app-pub-0000000000000000~0000000000");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 loadAd();
                 switch (rebootType) {
                     case REBOOT_FASTBOOT:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.root.shell.RootShell;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +72,7 @@ public class SplashActivity extends Activity {
      * Copies a bundled asset to toPath, truncating any existing file there. On any exception it
      * prints the stack trace and returns false instead of throwing.
      */
-    private static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
+    static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
         try {
 
             InputStream in;
@@ -183,7 +184,7 @@ public class SplashActivity extends Activity {
             switch (stage) {
                 case CHECK_ROOT:
                     // The result only sets MainActivity.adsFlag; the checks continue either way.
-                    if (!com.a.a.e.d()) {
+                    if (!RootShell.isRootAvailable()) {
                         publishProgress(getString(R.string.status_requesting_root));
 
                         // indicate main screen that we don't have root
@@ -214,12 +215,12 @@ public class SplashActivity extends Activity {
 
                     // check if 7zip binary exists, copy if not (root needed).
                     if (!new File("/system/bin/7za").exists()) {
-                        if (com.a.a.e.d()) {
+                        if (RootShell.isRootAvailable()) {
                             // The binary is staged in the app data directory first. The command
                             // strings then remount /system writable, copy it to /system/bin/7za
                             // with mode 755 and remount read-only.
                             SplashActivity.copyAsset(getAssets(), "7za", datadir + "/7za");
-                            com.a.a.e.b("mount -o rw,remount /system", "cp " + datadir + "/7za /system/bin/7za", "chmod 755 /system/bin/7za", "mount -o ro,remount /system").a();
+                            RootShell.command("mount -o rw,remount /system", "cp " + datadir + "/7za /system/bin/7za", "chmod 755 /system/bin/7za", "mount -o ro,remount /system").execute();
                         }
                     }
 

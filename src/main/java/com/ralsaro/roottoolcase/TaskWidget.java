@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.root.shell.RootShell;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -225,7 +226,7 @@ public class TaskWidget extends AppWidgetProvider {
             memBeforeMb = freeMemMb;
 
             // only continue if we have root
-            if (com.a.a.e.d()) {
+            if (RootShell.isRootAvailable()) {
                 List<String> appsList = new ArrayList<String>();
 
                 // versions up to API 21 are not supported
@@ -251,7 +252,7 @@ public class TaskWidget extends AppWidgetProvider {
                     showBusyWidget(appContext);
 
                     // first, get the list of recent tasks.
-                    List<String> recentAppsList = com.a.a.e.b("dumpsys activity recents").a().a();
+                    List<String> recentAppsList = RootShell.command("dumpsys activity recents").execute().getOutput();
 
 
                     // A line holding "A=" yields the text up to the next space, e.g. "A=pkg.name
@@ -304,7 +305,7 @@ public class TaskWidget extends AppWidgetProvider {
                     }
 
                     // run all rooted commands that kill the apps
-                    com.a.a.e.b(appsList.toArray(new String[appsList.size()])).a();
+                    RootShell.command(appsList.toArray(new String[appsList.size()])).execute();
 
                     // check what memory we saved after a short delay,
                     // so the OS has time to unload its stuff
