@@ -39,6 +39,11 @@ public abstract class AppTestCase {
         MainActivity.prefs = null;
         MainActivity.installedApps = null;
         MainActivity.appListError = false;
+        AppManager.scrollPosition = 0;
+        BuildPropActivity.rebootPending = false;
+        BuildPropActivity.sortMode = BuildPropActivity.SortMode.SORT_ORIGINAL;
+        BuildPropActivity.dataLoaded = false;
+        BuildPropActivity.propValues = null;
         BillingService.setPurchasedForTest(false);
         deleteAll(DEVICE);
         DEVICE.mkdirs();

@@ -1,0 +1,63 @@
+package com.ralsaro.roottoolcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class SplashActivityTest extends AppTestCase {
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+    @Test
+    public void checksRootCopies7zaAndOpensMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+
+        assertTrue(MainActivity.adsFlag);
+        // /system/bin/7za is missing, so the copy ran through the root shell
+        assertTrue(deviceLog().contains("mount -o rw,remount /system"));
+        assertTrue(deviceLog().contains("mount -o ro,remount /system"));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void withoutRootAndStorageTheMainScreenWarns() {
+        String su = System.clearProperty("roottoolcase.su");
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            idle();
+            assertFalse(MainActivity.adsFlag);
+            // the splash asks for storage and waits for the answer
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[1]);
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+            assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+            splash.onRequestPermissionsResult(1, STORAGE,
+                    new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+            assertFalse(MainActivity.purchaseFlag);
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            TextView warning = (TextView) main.findViewById(R.id.txt_warning);
+            assertEquals(View.VISIBLE, warning.getVisibility());
+            assertEquals(main.getString(R.string.main_no_root) + "\n" + main.getString(R.string.main_no_storage),
+                    warning.getText().toString());
+        } finally {
+            System.setProperty("roottoolcase.su", su);
+        }
+    }
+}
