@@ -274,8 +274,8 @@ public class AppActivity extends AppCompatActivity {
      * Writes one package name per line and truncates the old file. I/O errors are ignored, so the
      * in-memory list and the file can differ.
      */
-    void saveRemovedSysapps() {
-        File file = new File(getFilesDir() + File.separator + "removed_sysapps");
+    static void saveRemovedSysapps(Context context) {
+        File file = new File(context.getFilesDir() + File.separator + "removed_sysapps");
 
         try {
             if (!file.exists()) file.createNewFile();
@@ -293,8 +293,8 @@ public class AppActivity extends AppCompatActivity {
     /**
      * Same format as the removed system apps file: one package per line, overwritten on each save.
      */
-    void saveFrozenApps() {
-        File file = new File(getFilesDir() + File.separator + "frozen_apps");
+    static void saveFrozenApps(Context context) {
+        File file = new File(context.getFilesDir() + File.separator + "frozen_apps");
 
         try {
             if (!file.exists()) file.createNewFile();
@@ -825,7 +825,7 @@ public class AppActivity extends AppCompatActivity {
                     if ((info.appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                         if (AppManager.removedSysApps.indexOf(info.getPackageName()) == -1) {
                             AppManager.removedSysApps.add(info.getPackageName());
-                            saveRemovedSysapps();
+                            saveRemovedSysapps(AppActivity.this);
                         }
                     }
                 }
@@ -839,7 +839,7 @@ public class AppActivity extends AppCompatActivity {
                         RootShell.command("pm disable " + info.getPackageName()).execute();
                         if (AppManager.frozenApps.indexOf(info.getPackageName()) == -1) {
                             AppManager.frozenApps.add(info.getPackageName());
-                            saveFrozenApps();
+                            saveFrozenApps(AppActivity.this);
                         }
 
                         info.appInfo.enabled = false;
@@ -848,7 +848,7 @@ public class AppActivity extends AppCompatActivity {
                         RootShell.command("pm enable " + info.getPackageName()).execute();
                         if (AppManager.frozenApps.indexOf(info.getPackageName()) != -1) {
                             AppManager.frozenApps.remove(info.getPackageName());
-                            saveFrozenApps();
+                            saveFrozenApps(AppActivity.this);
                         }
 
                         info.appInfo.enabled = true;

@@ -29,7 +29,6 @@ import com.root.shell.RootShell;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,15 +81,6 @@ public class AppManager extends AppCompatActivity {
             }
         }
         return list;
-    }
-
-    static void writeList(Context context, String name, List<String> list) {
-        try (FileOutputStream fos = new FileOutputStream(new File(context.getFilesDir(), name))) {
-            for (String s : list)
-                fos.write((s + "\n").getBytes());
-        } catch (Exception e) {
-            Crashlytics.logException(e);
-        }
     }
 
     @Override
@@ -340,8 +330,10 @@ public class AppManager extends AppCompatActivity {
                     Crashlytics.logException(e);
                 }
             }
-            writeList(AppManager.this, "removed_sysapps", removedSysApps);
-            writeList(AppManager.this, "frozen_apps", frozenApps);
+            if (action == OptionType.OPTION_UNINSTALL)
+                AppActivity.saveRemovedSysapps(AppManager.this);
+            if (action == OptionType.OPTION_FREEZE)
+                AppActivity.saveFrozenApps(AppManager.this);
             return done;
         }
 
