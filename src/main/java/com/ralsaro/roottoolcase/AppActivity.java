@@ -934,6 +934,7 @@ public class AppActivity extends AppCompatActivity {
                         if (action == AppManager.OptionType.OPTION_UNINSTALL) {
                             String txt = String.format(getString(R.string.toast_uninstall_success), info.label);
                             adapter.removeItem(selectedPosition);
+                            ((AppManager) AppManager.activityInstance).apps.remove(info);
                             Toast.makeText(AppActivity.this, txt, Toast.LENGTH_SHORT).show();
                             // remountSystem is true only for system apps, so only those are
                             // recorded as removed bloatware.

@@ -524,19 +524,19 @@ public class BreakoutActivity extends Activity {
                             if (ball.getHorizontalDirection() == -1) {
                                 for (int j = bricks[i].length-1; j >= 0; j--) {
                                     if (bricks[i][j].isActive()) {
-                                        // Collision on the bottom
-                                        Segment bottom = new Segment(bricks[i][j].getBounds().left,
-                                                bricks[i][j].getBounds().bottom, bricks[i][j].getBounds().right,
-                                                bricks[i][j].getBounds().bottom);
+                                        // Collision on the top
+                                        Segment top = new Segment(bricks[i][j].getBounds().left,
+                                                bricks[i][j].getBounds().top, bricks[i][j].getBounds().right,
+                                                bricks[i][j].getBounds().top);
                                         // Collision on the right
                                         Segment rightSide = new Segment(bricks[i][j].getBounds().right,
                                                 bricks[i][j].getBounds().top, bricks[i][j].getBounds().right,
                                                 bricks[i][j].getBounds().bottom);
 
-                                        if (Segment.intersects(bottom, ballTopLeftEdge) ||
-                                                Segment.intersects(bottom, ballBottomLeftEdge)){
+                                        if (Segment.intersects(top, ballTopLeftEdge) ||
+                                                Segment.intersects(top, ballBottomLeftEdge)){
                                             bricks[i][j].deactivate();
-                                            ball.setTop(bricks[i][j].getBounds().bottom+2);
+                                            ball.setBottom(bricks[i][j].getBounds().top-2);
                                             ball.flipVertical();
                                             onBrickHit();
                                             break checkRow;

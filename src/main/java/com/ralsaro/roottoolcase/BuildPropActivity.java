@@ -449,6 +449,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             propApp.label = editKey.getText().toString();
                             propApp.packageName = editValue.getText().toString();
                             props.add(propApp);
+                            propValues.put(propApp.label, propApp.packageName);
                             BuildPropAdapter adapter = new BuildPropAdapter(props);
                             propRecyclerView.setAdapter(adapter);
                             // While this is true, back and home show the reboot-later dialog
@@ -681,10 +682,9 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                         // lines, so index is each entry's position among the key/value lines in
                         // file order.
                         if(!line.startsWith("#")&&line.contains("=")) {
-                            // split("=") cuts at every '=', so "a=b=c" stores value "b", and "a="
-                            // gives a single part because trailing empty strings are dropped. That
-                            // single-part case is handled by the else branch.
-                            String[] parts = line.split("=");
+                            // Cut at the first '=' only, so "a=b=c" stores value "b=c" and "a="
+                            // stores an empty value.
+                            String[] parts = line.split("=", 2);
                             SortableApp propApp = new SortableApp();
                             if(parts.length>1) {
                                 // propValues keeps only the last value for a repeated key, while

@@ -99,9 +99,9 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                     // Dropping the property line
                                     for (int i = 0; i < output.size(); i++) {
                                         String line = output.get(i);
-                                        // Matches by prefix, so every line that begins with the
-                                        // key text is dropped, not only the first.
-                                        if (line.startsWith(items.get(clickedPosition).label))
+                                        // Matches the key followed by its '=', so every line of
+                                        // that key is dropped, not only the first.
+                                        if (line.startsWith(items.get(clickedPosition).label + "="))
                                             Log.d("BUILDPROP", "Deleting " + line);
                                         else
                                             result += line + "\n";
@@ -118,7 +118,8 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                     commands.add("chmod 644 /system/build.prop.new");
                                     commands.add("mount -o ro,remount /system");
                                     RootShell.command(commands.toArray(new String[commands.size()])).execute();
-                                    // Removing list item row
+                                    // Removing list item row and its searchable value
+                                    BuildPropActivity.propValues.remove(items.get(clickedPosition).label);
                                     items.remove(clickedPosition);
                                     // Updating recyclerview list to display results
                                     recyclerView.getAdapter().notifyDataSetChanged();
@@ -164,10 +165,12 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                             // The label is reread on every pass and is overwritten
                                             // on the first match. Later lines are therefore
                                             // compared against the new key, not the old one.
-                                            if (line.startsWith(items.get(clickedPosition).label)) {
+                                            if (line.startsWith(items.get(clickedPosition).label + "=")) {
                                                 Log.d("BUILDPROP", "Editing " + line);
                                                 result += keyView.getText().toString() + "=" + valueView.getText().toString() + "\n";
-                                                // Setting new values to data list
+                                                // Setting new values to searchable values and data list
+                                                BuildPropActivity.propValues.remove(items.get(clickedPosition).label);
+                                                BuildPropActivity.propValues.put(keyView.getText().toString(), valueView.getText().toString());
                                                 items.get(clickedPosition).label = keyView.getText().toString();
                                                 items.get(clickedPosition).packageName = valueView.getText().toString();
                                             } else {

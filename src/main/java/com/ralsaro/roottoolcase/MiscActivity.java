@@ -287,6 +287,7 @@ public class MiscActivity extends AppCompatActivity {
                         RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                         tv.setText(getString(R.string.adb_summary));
+                        MainActivity.syncFlag = false;
                     }
 
                 } else Toast.makeText(MiscActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();

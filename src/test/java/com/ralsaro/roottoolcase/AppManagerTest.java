@@ -145,6 +145,33 @@ public class AppManagerTest extends AppTestCase {
         assertEquals(asList("com.test.alpha", "com.test.beta"), Files.readAllLines(appFile("frozen_apps").toPath()));
         assertEquals("2 apps processed", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, count.getVisibility());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void appUninstalledDuringASearchStaysOutOfTheWholeList() throws Exception {
+        install(newApp("com.test.cam", "Cam Pro", 4, 4));
+        install(newApp("com.test.notes", "Notes", 4, 4));
+        AppManager manager = Robolectric.buildActivity(AppManager.class).setup().get();
+        idle();
+        TextView search = manager.findViewById(R.id.txt_search);
+        search.setText("cam");
+        idle();
+        ((RecyclerView) manager.findViewById(R.id.rv)).getChildAt(0).performClick();
+        clickPopupItem(manager, R.id.menu_app_details);
+        AppActivity details = Robolectric.buildActivity(AppActivity.class).setup().get();
+        details.findViewById(R.id.button_uninstall).performClick();
+        AppActivityTest.confirm();
+        assertEquals("Cam Pro was uninstalled.", ShadowToast.getTextOfLatestToast());
+
+        search.setText("");
+        List<String> labels = new ArrayList<>();
+        for (AppInfo app : manager.adapter.items)
+            labels.add(app.label);
+        assertEquals(asList("Notes", "Root Tools"), labels);
     }
 
     @Test

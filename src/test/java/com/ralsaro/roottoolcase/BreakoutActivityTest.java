@@ -62,6 +62,24 @@ public class BreakoutActivityTest extends AppTestCase {
         assertEquals(game.height - getPaddleOffset(game), ball.getBounds().bottom, 0.01f);
     }
 
+    @Test
+    public void aBallFallingOnABrickBouncesOffItsTopMovingLeftOrRight() {
+        for (boolean right : new boolean[]{false, true}) {
+            BreakoutActivity.BreakoutView game = Robolectric.buildActivity(BreakoutActivity.class).create().get().gameView;
+            Ball ball = game.ball;
+            GridCell brick = game.bricks[0][5];
+            ball.setLeft(brick.getBounds().centerX() - ball.width / 2);
+            ball.setBottom(brick.getBounds().top - 5);
+            ball.flipVertical();
+            ball.setMovingRight(right);
+            game.updatePhysics();
+            assertFalse(brick.isActive());
+            assertEquals(10, game.score);
+            assertEquals(-1, ball.getVerticalDirection());
+            assertEquals(brick.getBounds().top - 2, ball.getBounds().bottom, 0.01f);
+        }
+    }
+
     static int getPaddleOffset(BreakoutActivity.BreakoutView game) {
         return game.getResources().getInteger(R.integer.paddle_offset);
     }

@@ -101,18 +101,18 @@ public class BuildPropActivityTest extends AppTestCase {
         restoreBuildProp();
     }
 
-    private BuildPropActivity start() {
+    static BuildPropActivity start() {
         BuildPropActivity activity = Robolectric.buildActivity(BuildPropActivity.class).setup().get();
         idle();
         return activity;
     }
 
-    private RecyclerView list(BuildPropActivity activity) {
+    static RecyclerView list(BuildPropActivity activity) {
         return (RecyclerView) activity.findViewById(R.id.rvBuildProp);
     }
 
     /** Taps the row, then the popup's item with this title. */
-    private void clickRowAction(RecyclerView rv, int row, int title) {
+    static void clickRowAction(RecyclerView rv, int row, int title) {
         rows(rv);
         rv.getChildAt(row).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -123,7 +123,7 @@ public class BuildPropActivityTest extends AppTestCase {
         idle();
     }
 
-    private void fillDialog(String key, String value) {
+    static void fillDialog(String key, String value) {
         ((EditText) dialog().findViewById(R.id.txtKey)).setText(key);
         ((EditText) dialog().findViewById(R.id.txtValue)).setText(value);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -165,6 +165,26 @@ public class BuildPropActivityTest extends AppTestCase {
         assertEquals(activity.getString(R.string.alert_reboot_message2), message());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(deviceLog().contains("reboot"));
+    }
+
+    @Test
+    public void editAndDeleteMatchTheWholeKeyAndValuesKeepTheirEquals() throws IOException {
+        createBuildProp("ro.config.ringtone=Oberon.ogg", "ro.config.ringtone_2=Titania.ogg",
+                "dalvik.vm.dex2oat-flags=--compiler-filter=speed");
+        RecyclerView rv = list(start());
+        assertEquals("dalvik.vm.dex2oat-flags=--compiler-filter=speed", rows(rv).get(2));
+
+        clickRowAction(rv, 0, R.string.action_edit);
+        fillDialog("ro.config.ringtone", "Umbriel.ogg");
+        assertEquals(asList("ro.config.ringtone=Umbriel.ogg", "ro.config.ringtone_2=Titania.ogg",
+                "dalvik.vm.dex2oat-flags=--compiler-filter=speed"), buildPropLines());
+
+        clickRowAction(rv, 0, R.string.action_delete);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("ro.config.ringtone_2=Titania.ogg",
+                "dalvik.vm.dex2oat-flags=--compiler-filter=speed"), buildPropLines());
+        assertEquals(asList("ro.config.ringtone_2=Titania.ogg",
+                "dalvik.vm.dex2oat-flags=--compiler-filter=speed"), rows(rv));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralsaro.roottoolcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AlertDialog;
@@ -34,6 +35,10 @@ public class MiscActivityTest extends AppTestCase {
         assertTrue(deviceLog().contains("start adbd"));
         assertTrue(((TextView) misc.findViewById(R.id.detail_adb)).getText().toString().startsWith("Connect with: adb connect "));
         assertTrue(MainActivity.syncFlag);
+        ((Switch) misc.findViewById(R.id.switch_adb)).setChecked(false);
+        assertTrue(deviceLog().contains("setprop service.adb.tcp.port -1"));
+        MiscActivity again = Robolectric.buildActivity(MiscActivity.class).setup().get();
+        assertFalse(((Switch) again.findViewById(R.id.switch_adb)).isChecked());
 
         misc.findViewById(R.id.card_lang).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -44,6 +45,28 @@ public class SearchResultsActivityTest extends AppTestCase {
         ForegroundColorSpan tint = key.getSpans(0, key.length(), ForegroundColorSpan.class)[0];
         assertEquals(5, key.getSpanStart(tint));
         assertEquals(9, key.getSpanEnd(tint));
+    }
+
+    @Test
+    public void searchFollowsAddsEditsAndDeletesInTheEditor() throws IOException {
+        BuildPropActivityTest.createBuildProp("ro.config.ringtone=Oberon.ogg", "ro.config.alarm=Ariel.ogg");
+        BuildPropActivity editor = BuildPropActivityTest.start();
+        RecyclerView list = BuildPropActivityTest.list(editor);
+        Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "config");
+
+        editor.findViewById(R.id.fab).performClick();
+        BuildPropActivityTest.fillDialog("ro.config.notification_sound", "Tethys.ogg");
+        BuildPropActivityTest.clickRowAction(list, 0, R.string.action_edit);
+        BuildPropActivityTest.fillDialog("ro.config.ringtone", "Umbriel.ogg");
+        BuildPropActivityTest.clickRowAction(list, 1, R.string.action_delete);
+        BuildPropActivityTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("ro.config.notification_sound=Tethys.ogg", "ro.config.ringtone=Umbriel.ogg"),
+                BuildPropActivityTest.rows(search(query)));
+
+        BuildPropActivityTest.clickRowAction(list, 0, R.string.action_edit);
+        BuildPropActivityTest.fillDialog("ro.config.ringtone_new", "Miranda.ogg");
+        assertEquals(asList("ro.config.notification_sound=Tethys.ogg", "ro.config.ringtone_new=Miranda.ogg"),
+                BuildPropActivityTest.rows(search(query)));
     }
 
     @Test
