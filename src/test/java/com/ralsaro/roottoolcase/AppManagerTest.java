@@ -93,6 +93,14 @@ public class AppManagerTest extends AppTestCase {
         throw new AssertionError("no visible popup item " + itemId);
     }
 
+    /** The labels of the apps the list shows, in order. */
+    static List<String> labels(AppManager manager) {
+        List<String> labels = new ArrayList<>();
+        for (AppInfo app : manager.adapter.items)
+            labels.add(app.label);
+        return labels;
+    }
+
     static List<String> pmCommands() throws IOException {
         List<String> pm = new ArrayList<>();
         for (String line : deviceLog())
@@ -110,10 +118,7 @@ public class AppManagerTest extends AppTestCase {
         RecyclerView rv = activity.findViewById(R.id.rv);
 
         // sorted by name whatever the case, with the APK's and du's sizes
-        List<String> labels = new ArrayList<>();
-        for (AppInfo app : activity.adapter.items)
-            labels.add(app.label);
-        assertEquals(asList("alpha notes", "Beta tool", "Root Tools"), labels);
+        assertEquals(asList("alpha notes", "Beta tool", "Root Tools"), labels(activity));
         View row = rv.getChildAt(0);
         assertEquals("alpha notes", text(row, R.id.app_name));
         assertEquals("App: 1.0 MB", text(row, R.id.app_size));
@@ -168,10 +173,7 @@ public class AppManagerTest extends AppTestCase {
         assertEquals("Cam Pro was uninstalled.", ShadowToast.getTextOfLatestToast());
 
         search.setText("");
-        List<String> labels = new ArrayList<>();
-        for (AppInfo app : manager.adapter.items)
-            labels.add(app.label);
-        assertEquals(asList("Notes", "Root Tools"), labels);
+        assertEquals(asList("Notes", "Root Tools"), labels(manager));
     }
 
     @Test
