@@ -3,7 +3,6 @@ package com.ralsaro.roottoolcase;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -92,24 +91,26 @@ public class AboutActivity extends AppCompatActivity {
 						@Override
 						public void run() {
 								icon.startAnimation(shake);
-								// SystemClock.sleep blocks the calling main thread for the given
-								// time.
-								SystemClock.sleep(100);
 								iconText.setVisibility(View.VISIBLE);
 								Animation flash = new AlphaAnimation(0.0f, 1.0f); // Change alpha from
 								// invisible to
 								// visible
 								flash.setDuration(250); // duration - a quarter second
-								flash.setStartOffset(20); // start time - 20 milliseconds
+								flash.setStartOffset(120); // start time - 100 ms into the shake, plus 20 milliseconds
 								// With REVERSE and a repeat count of 1, the text fades in over 250
-								// ms and back out over 250 ms, after the 20 ms offset.
+								// ms and back out over 250 ms, after the 120 ms offset.
 								flash.setRepeatMode(Animation.REVERSE); // alternate
 								// animations
 								flash.setRepeatCount(1); // Repeat animation once
 								iconText.startAnimation(flash);
-								SystemClock.sleep(500);
-								// The label is hidden again after the 500 ms sleep.
-								iconText.setVisibility(View.INVISIBLE);
+								// The label is hidden again 600 ms later, once the flash is over;
+								// the main thread keeps drawing meanwhile.
+								iconText.postDelayed(new Runnable() {
+										@Override
+										public void run() {
+												iconText.setVisibility(View.INVISIBLE);
+										}
+								}, 600L);
 						}
 				}, 3500L);
 

@@ -174,37 +174,37 @@ public class AppInfo {
                         }
                         break;
                     case APPSIZE_ASCENDING:
-                        int appsizeResult = (int) a1.getCodeSize() - (int) a2.getCodeSize();
+                        int appsizeResult = Long.compare(a1.getCodeSize(), a2.getCodeSize());
                         if (appsizeResult != 0) {
                             return appsizeResult;
                         }
                         break;
                     case APPSIZE_DESCENDING:
-                        appsizeResult = (int) a2.getCodeSize() - (int) a1.getCodeSize();
+                        appsizeResult = Long.compare(a2.getCodeSize(), a1.getCodeSize());
                         if (appsizeResult != 0) {
                             return appsizeResult;
                         }
                         break;
                     case DATASIZE_ASCENDING:
-                        int datasizeResult = (int) a1.getDataSize() - (int) a2.getDataSize();
+                        int datasizeResult = Long.compare(a1.getDataSize(), a2.getDataSize());
                         if (datasizeResult != 0) {
                             return datasizeResult;
                         }
                         break;
                     case DATASIZE_DESCENDING:
-                        datasizeResult = (int) a2.getDataSize() - (int) a1.getDataSize();
+                        datasizeResult = Long.compare(a2.getDataSize(), a1.getDataSize());
                         if (datasizeResult != 0) {
                             return datasizeResult;
                         }
                         break;
                     case TOTALSIZE_ASCENDING:
-                        int totalsizeResult = (int) (a1.getTotalSize()) + -(int) (a2.getTotalSize());
+                        int totalsizeResult = Long.compare(a1.getTotalSize(), a2.getTotalSize());
                         if (totalsizeResult != 0) {
                             return totalsizeResult;
                         }
                         break;
                     case TOTALSIZE_DESCENDING:
-                        totalsizeResult = (int) (a2.getTotalSize()) - (int) (a1.getTotalSize());
+                        totalsizeResult = Long.compare(a2.getTotalSize(), a1.getTotalSize());
                         if (totalsizeResult != 0) {
                             return totalsizeResult;
                         }

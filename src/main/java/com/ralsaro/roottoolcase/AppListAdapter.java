@@ -54,6 +54,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int pos=holder.getAdapterPosition();
+                // NO_POSITION while an update is pending: the tap is then ignored.
+                if(pos==RecyclerView.NO_POSITION)
+                    return;
                 AppListAdapter.setFocusedPosition(pos);
                 // Publishes the tapped item and this adapter through static fields so AppActivity
                 // can act on them.
@@ -135,13 +138,17 @@ public class AppListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * If the package is not installed, getResourcesForApplication throws. The exception is
-     * swallowed and the recycled row keeps its previous contents.
+     * If the package is not installed, getResourcesForApplication throws. The row still shows the
+     * app's own entry, with the launcher icon.
      */
     public void bindHolder(AppViewHolder holder, int i) {
         try{
             PackageManager pm = recyclerView.getContext().getPackageManager();
-            Resources r = pm.getResourcesForApplication(items.get(i).packageName);
+            Resources r = null;
+            try {
+                r = pm.getResourcesForApplication(items.get(i).packageName);
+            } catch (PackageManager.NameNotFoundException e) {
+            }
             holder.updatedLabel.setVisibility(items.get(i).isPersistent() ? View.VISIBLE : View.GONE);
             holder.disabledLabel.setVisibility(items.get(i).isEnabled() ? View.GONE : View.VISIBLE);
 
@@ -149,7 +156,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
             holder.highlighted=items.get(i).isSystemApp();
             holder.updated=items.get(i).isPersistent();
-            holder.itemView.setSelected(selectedIndex == focusedPosition);
+            holder.itemView.setSelected(i == focusedPosition);
 
             if (filter.length() > 0) {
                 // The match ignores case. Only the first occurrence is coloured: "Chrome" with
@@ -172,9 +179,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
             String sizeData = String.format(context.getString(R.string.apps_sizeinfo), items.get(i).getDataSize()/1048576.0);
             holder.dataView.setText(context.getString(R.string.apps_label_data) + sizeData);
             if(items.get(i).icon==null) {
-                // uid is looked up as a drawable id in that package's Resources. The value 0 falls
-                // back to this app's launcher icon.
-                if(items.get(i).uid!=0) {
+                // uid is looked up as a drawable id in that package's Resources. The value 0, or a
+                // package that is gone, falls back to this app's launcher icon.
+                if(items.get(i).uid!=0 && r!=null) {
                     // The getDrawable overload with a Theme argument exists only from API 21.
                     if (Build.VERSION.SDK_INT >= 21)
                         holder.iconView.setImageDrawable(r.getDrawable(items.get(i).uid, null));
@@ -217,7 +224,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
     public void removeItem(int index) {
         try {
             items.remove(index);
-            this.notifyItemRemoved(0);
+            this.notifyItemRemoved(index);
             this.notifyItemRangeChanged(0, items.size());
         } catch (Exception e) {
             Log.d("UNINSTALL", e.toString());

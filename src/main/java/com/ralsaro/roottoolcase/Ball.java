@@ -104,14 +104,14 @@ public class Ball {
 
     public void advance(long timeSinceLastFrame) {
 
-        /*   Never treat less than 15ms as passed since last frame. */
+        /*   The caller passes frames per second; never treat it as less than 15. */
         timeSinceLastFrame = Math.max(timeSinceLastFrame, 15);
 
         prevCenterX = centerX;
         prevCenterY = centerY;
 
-        // Velocity is divided by the frame time: with velocityX 270, a 15 ms frame moves 18 px and
-        // a 30 ms frame moves 9 px.
+        // Velocity is in px per second, so dividing by the frame rate gives px per frame: with
+        // velocityX 270, 15 fps moves 18 px a frame and 30 fps moves 9 px.
         bounds.left += velocityX/timeSinceLastFrame;
         bounds.top += velocityY/timeSinceLastFrame;
         bounds.right = bounds.left + width;

@@ -49,9 +49,9 @@ public class BloatwareActivity extends AppCompatActivity {
 		List<String> ignoredPackages = new ArrayList<>();
 		FloatingActionButton fab;
 		Button selectAllButton, selectNoneButton;
-		static ProgressBar progressBar;
+		ProgressBar progressBar;
 		// RecyclerView instance that displays the phone app information and holding icons
-		static RecyclerView rv;
+		RecyclerView rv;
 		private AdView adView;
 		private InterstitialAd interstitialAd;
 		private FirebaseAnalytics analytics;
@@ -185,7 +185,7 @@ public class BloatwareActivity extends AppCompatActivity {
 										// apps with ignored == true are the ones uninstalled.
 										app.ignored = true;
 								}
-								BloatwareActivity.rv.getAdapter().notifyDataSetChanged();
+								rv.getAdapter().notifyDataSetChanged();
 						}
 				});
 
@@ -196,7 +196,7 @@ public class BloatwareActivity extends AppCompatActivity {
 								for (AppInfo app : bloatwareApps) {
 										app.ignored = false;
 								}
-								BloatwareActivity.rv.getAdapter().notifyDataSetChanged();
+								rv.getAdapter().notifyDataSetChanged();
 						}
 				});
 
@@ -247,9 +247,11 @@ public class BloatwareActivity extends AppCompatActivity {
 								}
 
 						} else {
+								// Waits until the main screen's list holds its apps or its
+								// loading failed.
 								cont:
 								while (true) {
-										if (MainActivity.appListError) {
+										if (MainActivity.appListError || !MainActivity.installedApps.isEmpty()) {
 												break cont;
 										}
 								}
@@ -471,12 +473,14 @@ public class BloatwareActivity extends AppCompatActivity {
 												}
 												// Only apps whose commands ran without an exception
 												// are recorded. An exception ends the loop, so later
-												// selected apps are left alone, yet the task still
-												// returns "OK".
+												// selected apps are left alone, and the task returns
+												// "NOK".
 												removedApps.add(app);
 										}
 								}
 						} catch (Exception ex) {
+								ex.printStackTrace();
+								return "NOK";
 						}
 
 						return "OK";
@@ -503,6 +507,13 @@ public class BloatwareActivity extends AppCompatActivity {
 								selectAllButton.setVisibility(View.VISIBLE);
 								selectNoneButton.setVisibility(View.VISIBLE);
 								fab.show();
+
+								// A failed removal is reported and leaves the last removal time
+								// as it was.
+								if (result.equals("NOK")) {
+										Toast.makeText(BloatwareActivity.this, getString(R.string.toast_error), Toast.LENGTH_LONG).show();
+										return;
+								}
 
 								//Persist State
 								// create SimpleDateFormat object with target string date format

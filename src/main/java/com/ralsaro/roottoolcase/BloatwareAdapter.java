@@ -67,11 +67,15 @@ public class BloatwareAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(final BloatwareViewHolder holder, int i) {
-        // A missing package throws from getResourcesForApplication. The rest of the row then keeps
-        // its recycled values.
+        // A missing package still gets its name, package, reports and checkbox; only its icon
+        // falls back to the launcher icon.
         try{
             PackageManager pm = recyclerView.getContext().getPackageManager();
-            Resources r = pm.getResourcesForApplication(items.get(i).packageName);
+            Resources r = null;
+            try {
+                r = pm.getResourcesForApplication(items.get(i).packageName);
+            } catch (PackageManager.NameNotFoundException e) {
+            }
             // The tag is set before setChecked. The listener left from an earlier bind may fire
             // during setChecked; it then writes to this new position the value it already holds.
             int pos=holder.getAdapterPosition();
@@ -117,10 +121,10 @@ public class BloatwareAdapter extends RecyclerView.Adapter {
                 holder.safeView.setTextColor(ContextCompat.getColor(holder.safeView.getContext(), R.color.colorOrange));
             }
 
-            // uid is used as a drawable id in the package's Resources. The value 0 falls back to
-            // the launcher icon.
+            // uid is used as a drawable id in the package's Resources. The value 0, or a package
+            // that is gone, falls back to the launcher icon.
             if(items.get(i).icon==null) {
-                if(items.get(i).uid!=0) {
+                if(items.get(i).uid!=0 && r!=null) {
                     if (Build.VERSION.SDK_INT >= 21)
                         holder.iconView.setImageDrawable(r.getDrawable(items.get(i).uid, null));
                     else

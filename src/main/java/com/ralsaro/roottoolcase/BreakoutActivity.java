@@ -56,9 +56,10 @@ public class BreakoutActivity extends Activity {
     @Override
     public void onBackPressed(){
         // The super call finishes this activity first, so the ad or AboutActivity then opens over
-        // a finishing activity.
+        // a finishing activity. Once the ad closes, onAdClosed opens AboutActivity as Quit does.
         super.onBackPressed();
         if (!MainActivity.isPremium && interstitialAd.isLoaded()){
+            action = ButtonAction.ACTION_QUIT;
             interstitialAd.show();
         } else {
             Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
@@ -75,13 +76,15 @@ public class BreakoutActivity extends Activity {
         LinearLayout gameLayout = new LinearLayout(this);
         gameLayout.setOrientation(LinearLayout.VERTICAL);
         if (!MainActivity.isPremium) {
-            // The banner is configured but never loaded or added to the layout
+            // The banner sits below the game, in the 50 dp BreakoutView leaves free for it
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId("ca-app-pub-0000000000000000~0000000000");
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("6CB6EFBABBB66E29E745BFB7BDECF030").addTestDevice("3AAB4D0E80E7F8E45620E37B3E7B5312").addTestDevice("B535909A96FCB4C5FB16E8C1EC795C0B").addTestDevice("4E513A9B9E89FCD257EE2EB24E3BED80").build();
             LinearLayout.LayoutParams adViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            gameLayout.addView(gameView);
+            gameLayout.addView(gameView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            gameLayout.addView(mAdView, adViewParams);
+            mAdView.loadAd(adRequest);
         } else {
             gameLayout.addView(gameView);
         }
@@ -122,6 +125,13 @@ public class BreakoutActivity extends Activity {
     protected void onResume() {  
         super.onResume(); 
         gameView.resume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The sound pool holds native audio resources; each new activity loads its own.
+        gameView.soundPool.release();
     }
     
     /**
@@ -296,10 +306,11 @@ public class BreakoutActivity extends Activity {
         }
 
         /**
-         * Also resets score, lives and the ball position, so it serves as the restart for both the
-         * touch handler and onAdClosed.
+         * Also resets score, lives, hit count and the ball position, so it serves as the restart for
+         * both the touch handler and onAdClosed. It runs on the UI thread while the game thread
+         * draws, so it and draw() hold the view's lock.
          */
-        public void buildLevel() {
+        public synchronized void buildLevel() {
             // Tokens: X is a gap one column wide; B, W and C are one-column bricks; BB, WW and CC
             // are two-column bricks. Every row must have at least 6 tokens, and index 5 must be a
             // real brick, because its bounds stand in for the whole row's vertical extent during
@@ -395,6 +406,7 @@ public class BreakoutActivity extends Activity {
             // The win test in draw() compares against brickCount, so it must be set only after the
             // whole pattern is counted.
             bricksLeft = brickCount;
+            hitCount = 0;
             score = 0;
             lives = 3;
         }
@@ -636,7 +648,7 @@ public class BreakoutActivity extends Activity {
             }
 	    }
 
-        public void draw() {
+        public synchronized void draw() {
             // Get a lock on the canvas
             if (holder.getSurface().isValid()){
                 // Locks only when the surface is valid. Every lock is paired with

@@ -439,7 +439,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             cmdList.add("mount -o rw,remount /system");
                             // Single-quote the content so the shell does not interpret it
                             cmdList.add("echo '" + line.replace("'", "'\\''") + "' > /system/build.prop");
-                            cmdList.add("chmod 644 /system/build.prop.new");
+                            cmdList.add("chmod 644 /system/build.prop");
                             cmdList.add("mount -o ro,remount /system");
                             RootShell.command((String[]) cmdList.toArray(new String[cmdList.size()])).execute();
 
@@ -656,6 +656,10 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
     }
 
     private class LoadPropsTask extends AsyncTask<Void, String, String> {
+        // Filled in the background and handed to props and propValues on the UI thread, so the
+        // adapter never sees the lists change under it.
+        List<SortableApp> loadedProps = new ArrayList<SortableApp>();
+        Map<String, String> loadedValues = new HashMap<String, String>();
 
         protected String doInBackground(Void... params) {
             return loadPropsInBackground(params);
@@ -670,10 +674,6 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
             try {
                 if (RootShell.isRootAvailable()) {
                     rawLines = RootShell.command("cat /system/build.prop").execute().getOutput();
-                    // Cleared first so each reload, e.g. after a restore, rebuilds the list
-                    // instead of appending to it.
-                    propValues.clear();
-                    props.clear();
                     int count=0;
                     for(int i=0; i<rawLines.size(); i++){
                         String line = rawLines.get(i);
@@ -689,7 +689,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             if(parts.length>1) {
                                 // propValues keeps only the last value for a repeated key, while
                                 // props gets one row per occurrence.
-                                propValues.put(parts[0], parts[1]);
+                                loadedValues.put(parts[0], parts[1]);
                                 propApp.label = parts[0];
                                 propApp.packageName = parts[1];
                                 propApp.index = count;
@@ -697,13 +697,13 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             }
 
                             else {
-                                propValues.put(parts[0],"");
+                                loadedValues.put(parts[0],"");
                                 propApp.label = parts[0];
                                 propApp.packageName = "";
                                 propApp.index = count;
                                 count++;
                             }
-                            props.add(propApp);
+                            loadedProps.add(propApp);
                         }
                     }
 
@@ -726,6 +726,12 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
             // Result strings come from loadPropsInBackground: "OK", "NOK" or "ERROR_ROOT".
             switch (result) {
                 case "OK":
+                    // Cleared first so each reload, e.g. after a restore, rebuilds the list
+                    // instead of appending to it.
+                    propValues.clear();
+                    props.clear();
+                    propValues.putAll(loadedValues);
+                    props.addAll(loadedProps);
                     // Show AppList
 
                     BuildPropAdapter adapter = new BuildPropAdapter(props);

@@ -3,6 +3,7 @@ package com.ralsaro.roottoolcase;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -67,6 +68,9 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // NO_POSITION while an update is pending: the tap is then ignored.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 setClickedPosition(holder.getAdapterPosition());
                 showPopupMenu(v.getContext(), v);
             }
@@ -115,7 +119,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                     // Each single quote becomes '\'' so the file text stays inside
                                     // one quoted echo argument. For example, it's becomes it'\''s.
                                     commands.add("echo '" + result.replace("'", "'\\''") + "' > /system/build.prop");
-                                    commands.add("chmod 644 /system/build.prop.new");
+                                    commands.add("chmod 644 /system/build.prop");
                                     commands.add("mount -o ro,remount /system");
                                     RootShell.command(commands.toArray(new String[commands.size()])).execute();
                                     // Removing list item row and its searchable value
@@ -153,26 +157,28 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                         propbuilder.setPositiveButton(recyclerView.getContext().getString(R.string.alert_save), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                if (RootShell.isRootAvailable()) {
-                                    List<String> output = null;
-                                    String cmd = "cat /system/build.prop";
-                                    output = RootShell.command(cmd).execute().getOutput();
-                                    String result = "";
-                                    try {
-                                        // Replacing property line
+                                final int editedPosition = clickedPosition;
+                                final String oldKey = items.get(editedPosition).label;
+                                final String newKey = keyView.getText().toString();
+                                final String newValue = valueView.getText().toString();
+                                // The root check and the shell commands block, so they run in the
+                                // background; the list, the row and the reboot button change on
+                                // the UI thread once the file is written.
+                                new AsyncTask<Void, Void, Boolean>() {
+                                    @Override
+                                    protected Boolean doInBackground(Void... params) {
+                                        if (!RootShell.isRootAvailable())
+                                            return false;
+                                        List<String> output = null;
+                                        String cmd = "cat /system/build.prop";
+                                        output = RootShell.command(cmd).execute().getOutput();
+                                        String result = "";
+                                        // Replacing property line: every line of the old key
                                         for (int i = 0; i < output.size(); i++) {
                                             String line = output.get(i);
-                                            // The label is reread on every pass and is overwritten
-                                            // on the first match. Later lines are therefore
-                                            // compared against the new key, not the old one.
-                                            if (line.startsWith(items.get(clickedPosition).label + "=")) {
+                                            if (line.startsWith(oldKey + "=")) {
                                                 Log.d("BUILDPROP", "Editing " + line);
-                                                result += keyView.getText().toString() + "=" + valueView.getText().toString() + "\n";
-                                                // Setting new values to searchable values and data list
-                                                BuildPropActivity.propValues.remove(items.get(clickedPosition).label);
-                                                BuildPropActivity.propValues.put(keyView.getText().toString(), valueView.getText().toString());
-                                                items.get(clickedPosition).label = keyView.getText().toString();
-                                                items.get(clickedPosition).packageName = valueView.getText().toString();
+                                                result += newKey + "=" + newValue + "\n";
                                             } else {
                                                 result += line + "\n";
                                             }
@@ -181,29 +187,42 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                         List<String> commands = new ArrayList<>();
                                         commands.add("mount -o rw,remount /system");
                                         commands.add("echo '" + result.replace("'", "'\\''") + "' > /system/build.prop");
-                                        commands.add("chmod 644 /system/build.prop.new");
+                                        commands.add("chmod 644 /system/build.prop");
                                         commands.add("mount -o ro,remount /system");
                                         // Same remount, write and remount sequence and quoting as
                                         // delete.
                                         RootShell.command(commands.toArray(new String[commands.size()])).execute();
-                                        // Marking the edited position as selected
-                                        ((BuildPropAdapter) recyclerView.getAdapter()).selectPosition(clickedPosition);
-                                        // Updating holder to new values
-                                        PropViewHolder holder = (PropViewHolder) recyclerView.findViewHolderForAdapterPosition(clickedPosition);
-                                        holder.keyView.setText(keyView.getText().toString());
-                                        holder.valueView.setText(valueView.getText().toString());
-                                    } catch (NullPointerException e) {
-                                        Crashlytics.logException(e);
+                                        return true;
                                     }
 
-                                    // Set even if the catch ran, since the file write happened
-                                    // before any view update.
-                                    BuildPropActivity.rebootPending = true;
-                                    BuildPropActivity.showRebootButton();
+                                    @Override
+                                    protected void onPostExecute(Boolean written) {
+                                        if (!written) {
+                                            Toast.makeText(recyclerView.getContext(), recyclerView.getContext().getString(R.string.alert_root), Toast.LENGTH_LONG).show();
+                                            return;
+                                        }
+                                        try {
+                                            // Setting new values to searchable values and data list
+                                            BuildPropActivity.propValues.remove(oldKey);
+                                            BuildPropActivity.propValues.put(newKey, newValue);
+                                            items.get(editedPosition).label = newKey;
+                                            items.get(editedPosition).packageName = newValue;
+                                            // Marking the edited position as selected
+                                            ((BuildPropAdapter) recyclerView.getAdapter()).selectPosition(editedPosition);
+                                            // Updating holder to new values
+                                            PropViewHolder holder = (PropViewHolder) recyclerView.findViewHolderForAdapterPosition(editedPosition);
+                                            holder.keyView.setText(newKey);
+                                            holder.valueView.setText(newValue);
+                                        } catch (NullPointerException e) {
+                                            Crashlytics.logException(e);
+                                        }
 
-                                } else {
-                                    Toast.makeText(recyclerView.getContext(), recyclerView.getContext().getString(R.string.alert_root), Toast.LENGTH_LONG).show();
-                                }
+                                        // Set even if the catch ran, since the file write happened
+                                        // before any view update.
+                                        BuildPropActivity.rebootPending = true;
+                                        BuildPropActivity.showRebootButton();
+                                    }
+                                }.execute();
                             }
                         });
                         propbuilder.setNegativeButton(recyclerView.getContext().getString(R.string.alert_discard), new DialogInterface.OnClickListener() {

@@ -64,7 +64,7 @@ public class EditorActivity extends AppCompatActivity {
     /**
      * Wraps a value in single quotes so the shell takes it literally
      */
-    private static String shellQuote(CharSequence value) {
+    static String shellQuote(CharSequence value) {
         // Each embedded quote becomes '\'' (close, escaped quote, reopen), so it's becomes
         // 'it'\''s'. The result is one shell word in which $, backticks and spaces are not
         // expanded.
@@ -92,12 +92,14 @@ public class EditorActivity extends AppCompatActivity {
                         commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
                         commands.add("mount -o ro,remount /system");
                         RootShell.command(commands.toArray(new String[commands.size()])).execute();
+                        String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
+                        Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
+                        finish();
+                        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                    } else {
+                        // Nothing could be written: the editor stays open with the edits.
+                        Toast.makeText(EditorActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
                     }
-                    // The toast and finish() happen whether or not RootShell.isRootAvailable() returned true.
-                    String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
-                    Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
-                    finish();
-                    overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
                 }
             });
@@ -160,9 +162,9 @@ public class EditorActivity extends AppCompatActivity {
                 RootShell.command(commands.toArray(new String[commands.size()])).execute();
                 Snackbar.make(view, String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
-
+                // Only a write clears the changes; without root they stay unsaved.
+                hasChanges = false;
                 }
-            hasChanges = false;
             }
 
 
@@ -289,7 +291,7 @@ public class EditorActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Same flow as onBackPressed, except both buttons finish() back to the previous
-                // activity. Here the toast appears only when the write ran.
+                // activity when the save or discard is done.
                 if (hasChanges) {
                     Log.d("INITD", "Changed");
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -307,9 +309,12 @@ public class EditorActivity extends AppCompatActivity {
                                 RootShell.command(commands.toArray(new String[commands.size()])).execute();
                                 String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
                                 Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
+                                finish();
+                                overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                            } else {
+                                // Nothing could be written: the editor stays open with the edits.
+                                Toast.makeText(EditorActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
                             }
-                            finish();
-                            overridePendingTransition(R.anim.fadein, R.anim.fadeout);
                         }
                     });
 

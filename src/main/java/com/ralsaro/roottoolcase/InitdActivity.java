@@ -38,7 +38,7 @@ import java.util.List;
  * scripts and offers a reboot.
  */
 public class InitdActivity extends AppCompatActivity {
-    static FloatingActionButton rebootFab;
+    FloatingActionButton rebootFab;
     /**
      * Lets the anonymous listeners reach the activity without writing InitdActivity.this.
      */
@@ -137,9 +137,14 @@ public class InitdActivity extends AppCompatActivity {
                 builder.setPositiveButton(InitdActivity.this.getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The typed text is used as-is for both name and path, so an empty entry
-                        // gives the directory path itself. These statics must be set before
-                        // startActivity, because EditorActivity's onCreate reads them.
+                        // The typed text is used as-is for both name and path; an empty entry,
+                        // which would name the directory itself, only asks for a name again.
+                        // These statics must be set before startActivity, because
+                        // EditorActivity's onCreate reads them.
+                        if (input.getText().toString().isEmpty()) {
+                            Toast.makeText(InitdActivity.this, getString(R.string.alert_initd_name), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         EditorActivity.scriptPath = "/system/etc/init.d/" + input.getText().toString();
                         EditorActivity.scriptName = input.getText().toString();
                         EditorActivity.isNewScript = true;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -53,6 +54,9 @@ public class InitdAdapter extends RecyclerView.Adapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // NO_POSITION while an update is pending: the tap is then ignored.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 setClickedPosition(holder.getAdapterPosition());
                 showPopupMenu(v.getContext(), v);
             }
@@ -75,23 +79,40 @@ public class InitdAdapter extends RecyclerView.Adapter {
                         builder.setPositiveButton(recyclerView.getContext().getString(R.string.alert_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // Without root, nothing happens and the row stays.
-                                if (RootShell.isRootAvailable()) {
-                                    List<String> commands = new ArrayList<>();
-                                    // /system is remounted read-write just for the removal and
-                                    // then returned to read-only. All three commands run in one
-                                    // shell call.
-                                    commands.add("mount -o rw,remount /system");
-                                    // Removes the entry's path field, while edit and run build the
-                                    // path from the name instead.
-                                    commands.add("rm " + items.get(clickedPosition).path);
-                                    commands.add("mount -o ro,remount /system");
-                                    RootShell.command(commands.toArray(new String[commands.size()])).execute();
-                                    // Removing list item row
-                                    items.remove(clickedPosition);
-                                    // Updating recyclerview list to display results
-                                    recyclerView.getAdapter().notifyDataSetChanged();
-                                }
+                                final ScriptEntry script = items.get(clickedPosition);
+                                // The root check and the commands block, so they run in the
+                                // background; the row goes on the UI thread once they are done.
+                                new AsyncTask<Void, Void, Boolean>() {
+                                    @Override
+                                    protected Boolean doInBackground(Void... params) {
+                                        // Without root, nothing happens and the row stays.
+                                        if (RootShell.isRootAvailable()) {
+                                            List<String> commands = new ArrayList<>();
+                                            // /system is remounted read-write just for the removal and
+                                            // then returned to read-only. All three commands run in one
+                                            // shell call.
+                                            commands.add("mount -o rw,remount /system");
+                                            // Removes the entry's path field, while edit and run build the
+                                            // path from the name instead. Quoted, so the shell takes it
+                                            // as one file name.
+                                            commands.add("rm " + EditorActivity.shellQuote(script.path));
+                                            commands.add("mount -o ro,remount /system");
+                                            RootShell.command(commands.toArray(new String[commands.size()])).execute();
+                                            return true;
+                                        }
+                                        return false;
+                                    }
+
+                                    @Override
+                                    protected void onPostExecute(Boolean removed) {
+                                        if (removed) {
+                                            // Removing list item row
+                                            items.remove(script);
+                                            // Updating recyclerview list to display results
+                                            recyclerView.getAdapter().notifyDataSetChanged();
+                                        }
+                                    }
+                                }.execute();
                             }
                         });
                         builder.setNegativeButton(recyclerView.getContext().getString(R.string.alert_no), new DialogInterface.OnClickListener() {
@@ -115,8 +136,17 @@ public class InitdAdapter extends RecyclerView.Adapter {
                         return true;
                     case R.id.menu_initd_run:
                         Log.d("INITD", "Run " + items.get(clickedPosition).name);
-                        // Running through sh means the script does not need its execute bit.
-                        RootShell.command("sh /system/etc/init.d/" + items.get(clickedPosition).name).execute();
+                        // Running through sh means the script does not need its execute bit. The
+                        // path is quoted, so the shell takes it as one file name. The script runs
+                        // in the background, as it may take a while.
+                        final String run = "sh " + EditorActivity.shellQuote("/system/etc/init.d/" + items.get(clickedPosition).name);
+                        new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... params) {
+                                RootShell.command(run).execute();
+                                return null;
+                            }
+                        }.execute();
                         return true;
                     default:
                         return false;

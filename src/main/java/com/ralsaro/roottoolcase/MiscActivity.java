@@ -480,7 +480,7 @@ public class MiscActivity extends AppCompatActivity {
 
                 }
 
-                RootShell.command("pm grant com.ralsaro.roottoolcase android.permission.CHANGE_CONFIGURATION");
+                RootShell.command("pm grant com.ralsaro.roottoolcase android.permission.CHANGE_CONFIGURATION").execute();
 
                 stdout = RootShell.command("getenforce").execute().getOutput();
 
@@ -604,12 +604,14 @@ public class MiscActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            // The label names the new language only once it is applied.
             if (result.equals("NOK")) Toast.makeText(MiscActivity.this, getString(R.string.toast_error), Toast.LENGTH_LONG).show();
-
-            TextView currentLang = (TextView) findViewById(R.id.current_lang);
-            for(String s : localeEntries)
-                if(s.split(" ")[0].equals(selectedLocale.toString()))
-                    currentLang.setText(s);
+            else {
+                TextView currentLang = (TextView) findViewById(R.id.current_lang);
+                for(String s : localeEntries)
+                    if(s.split(" ")[0].equals(selectedLocale.toString()))
+                        currentLang.setText(s);
+            }
 
             try {
                 Bundle params = new Bundle();

@@ -169,7 +169,7 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
 
         try {
             appInfos.remove(position);
-            notifyItemRemoved(0);
+            notifyItemRemoved(position);
             notifyItemRangeChanged(0, appInfos.size());
         }
         catch (Exception e)
@@ -192,6 +192,9 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
                 // The chosen item and this adapter are handed to AppActivity through static fields
                 // before it starts.
                 int position = avh.getAdapterPosition();
+                // NO_POSITION while an update is pending: the tap is then ignored.
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 setPosition(position);
 
                 AppActivity.appInfo = appInfos.get(position);
@@ -226,11 +229,15 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
     @Override
     public void onBindViewHolder(final AppViewHolder personViewHolder, final int itemPosition) {
         try {
-            // If the package is gone this throws, and the outer catch leaves the recycled row
-            // showing its previous contents.
+            // If the package is gone the lookup throws; the row still shows this app, with the
+            // launcher icon.
             PackageManager pm = mRecyclerView.getContext().getPackageManager();
-            Resources resources = pm
-                    .getResourcesForApplication(appInfos.get(itemPosition).pkgName);
+            Resources resources = null;
+            try {
+                resources = pm
+                        .getResourcesForApplication(appInfos.get(itemPosition).pkgName);
+            } catch (PackageManager.NameNotFoundException e) {
+            }
 
             personViewHolder.appUpdated.setVisibility(appInfos.get(itemPosition).isUpdatedSystemApp()?View.VISIBLE:View.GONE);
             personViewHolder.appDisabled.setVisibility(appInfos.get(itemPosition).isEnabled()?View.GONE:View.VISIBLE);
@@ -240,7 +247,7 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
             personViewHolder.isUpdatedSystem = appInfos.get(itemPosition).isUpdatedSystemApp();
 
 
-            personViewHolder.itemView.setSelected(selectedPos == position);
+            personViewHolder.itemView.setSelected(itemPosition == position);
             // The match is case-insensitive and only the first occurrence is coloured. For
             // example, "Chrome" searched with "ROM" gives index 2, colouring characters 2 to 5
             // ("rom").
@@ -270,7 +277,7 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
             // Icon order is the already loaded drawable, then the resource id from the app's own
             // Resources, then the launcher icon.
             if (appInfos.get(itemPosition).icon == null) {
-                if (appInfos.get(itemPosition).iconID != 0 ) {
+                if (appInfos.get(itemPosition).iconID != 0 && resources != null) {
                 // From API 21 the theme-aware overload is used with no theme. Older releases only
                 // have the single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

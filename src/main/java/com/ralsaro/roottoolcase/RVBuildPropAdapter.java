@@ -3,6 +3,7 @@ package com.ralsaro.roottoolcase;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -20,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import com.google.firebase.crash.FirebaseCrash;
 
 import eu.chainfire.libsuperuser.Shell;
 
@@ -142,29 +141,35 @@ public class RVBuildPropAdapter
                       new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int
                             whichButton) {
+                          final int editedPosition = position;
+                          final String oldKey = propItems.get(editedPosition).key;
+                          final String newKey = txtKey.getText().toString();
+                          final String newValue = txtVal.getText().toString();
                           // The whole file is read and rebuilt in memory, then written back in one
-                          // command. Without root only a toast is shown and nothing changes.
-                          if (Shell.SU.available()) {
-                            List<String> content = Shell.SU.run("cat /system/build.prop");
-                            String contentNew = "";
-                            try {
+                          // command. The root check and the shell calls block, so they run in the
+                          // background; the list and the row change on the UI thread once the file
+                          // is written. Without root, or with no file content, only a toast is
+                          // shown and nothing changes.
+                          new AsyncTask<Void, Void, Integer>() {
+                            @Override
+                            protected Integer doInBackground(Void... params) {
+                              if (!Shell.SU.available()) {
+                                return R.string.alert_root;
+                              }
+                              List<String> content = Shell.SU.run("cat /system/build.prop");
+                              if (content == null) {
+                                return R.string.toast_error;
+                              }
+                              String contentNew = "";
                               for (int i = 0; i < content.size(); i++) {
                                 String line = content.get(i);
-                                // Matching lines are replaced by the edited key=value. All other
-                                // lines are copied with a newline restored, because Shell.SU.run
-                                // returns output split into lines.
-                                if (line.startsWith(propItems.get(position).key)) {
+                                // Lines of the edited key are replaced by the edited key=value. All
+                                // other lines are copied with a newline restored, because
+                                // Shell.SU.run returns output split into lines.
+                                if (line.startsWith(oldKey + "=")) {
                                   Log.d("BUILDPROP", "Editing " + line);
                                   // Add new values
-                                  contentNew += txtKey.getText().toString()
-                                      + "=" + txtVal
-                                      .getText().toString()
-                                      + "\n";
-                                  // Set new values to list item
-                                  propItems.get(position).key =
-                                      txtKey.getText().toString();
-                                  propItems.get(position).value =
-                                      txtVal.getText().toString();
+                                  contentNew += newKey + "=" + newValue + "\n";
                                 } else {
                                   contentNew += line + "\n";
                                 }
@@ -179,35 +184,42 @@ public class RVBuildPropAdapter
                               // adds one more newline after the last line.
                               commands.add("echo \"" + escapeForDoubleQuotes(contentNew)
                                   + "\" > /system/build.prop");
-                              commands.add("chmod 644 /system/build.prop.new");
+                              commands.add("chmod 644 /system/build.prop");
                               commands.add("mount -o ro,remount /system");
                               Shell.SU.run(commands);
+                              return 0;
+                            }
+
+                            @Override
+                            protected void onPostExecute(Integer error) {
+                              if (error != 0) {
+                                Toast.makeText(mRecyclerView.getContext(),
+                                    mRecyclerView.getContext().getString(error),
+                                    Toast.LENGTH_LONG).show();
+                                return;
+                              }
+                              // Set new values to list item
+                              propItems.get(editedPosition).key = newKey;
+                              propItems.get(editedPosition).value = newValue;
                               RVBuildPropAdapter adapter = (
                                   RVBuildPropAdapter) mRecyclerView.getAdapter();
-                              adapter.setActiveUserPosition(position);
+                              adapter.setActiveUserPosition(editedPosition);
                               // Updates the visible row directly. findViewHolderForAdapterPosition
-                              // returns null when the row is not laid out.
+                              // returns null when the row is not laid out; it is then bound with
+                              // the new values when it shows.
                               RVBuildPropAdapter.PropViewHolder pvh =
                                   (PropViewHolder)
-                                      mRecyclerView.findViewHolderForAdapterPosition(position);
-                              pvh.itemKey.setText(txtKey.getText().toString());
-                              pvh.itemValue.setText(txtVal.getText().toString());
-                            } catch (NullPointerException ex) {
-                              FirebaseCrash.logcat(Log.ERROR, "ContentValues", "NPE caught");
-                              FirebaseCrash.report(ex);
+                                      mRecyclerView.findViewHolderForAdapterPosition(editedPosition);
+                              if (pvh != null) {
+                                pvh.itemKey.setText(newKey);
+                                pvh.itemValue.setText(newValue);
+                              }
+                              // The file was written: the activity is marked as changed and the
+                              // reboot button shows, since build.prop is read at boot.
+                              BuildPropActivity.updated = true;
+                              BuildPropActivity.showFabReboot();
                             }
-                            // Runs even when the try block threw. It marks the activity as changed
-                            // and shows the reboot button, since build.prop is read at boot.
-                            BuildPropActivity.updated = true;
-                            BuildPropActivity.showFabReboot();
-                          } else {
-                            // Root access is not available, display a toast
-                            Toast.makeText(mRecyclerView
-                                    .getContext(), mRecyclerView.getContext()
-                                    .getString(R.string
-                                        .alert_root),
-                                Toast.LENGTH_LONG).show();
-                          }
+                          }.execute();
                         }
                       });
 
@@ -253,10 +265,16 @@ public class RVBuildPropAdapter
                           // Same rewrite as Edit, except matching lines are dropped instead of
                           // replaced.
                           List<String> content = Shell.SU.run("cat /system/build.prop");
+                          if (content == null) {
+                            // The file could not be read: nothing is written or removed.
+                            Toast.makeText(mRecyclerView.getContext(), mRecyclerView.getContext()
+                                .getString(R.string.toast_error), Toast.LENGTH_LONG).show();
+                            return;
+                          }
                           String contentNew = "";
                           for (int i = 0; i < content.size(); i++) {
                             String line = content.get(i);
-                            if (line.startsWith(propItems.get(position).key)) {
+                            if (line.startsWith(propItems.get(position).key + "=")) {
                               Log.d("BUILDPROP", "Deleting " + line);
                             } else {
                               contentNew += line + "\n";
@@ -266,7 +284,7 @@ public class RVBuildPropAdapter
                           commands.add("mount -o rw,remount /system");
                           commands.add("echo \"" + escapeForDoubleQuotes(contentNew)
                               + "\" > /system/build.prop");
-                          commands.add("chmod 644 /system/build.prop.new");
+                          commands.add("chmod 644 /system/build.prop");
                           commands.add("mount -o ro,remount /system");
                           Shell.SU.run(commands);
                           // Removed only after the shell commands have run. The whole list is then
@@ -320,8 +338,11 @@ public class RVBuildPropAdapter
       @Override
       public void onClick(View v) {
         // Read at click time rather than bind time, so it reflects changes made since binding. It
-        // is RecyclerView.NO_POSITION (-1) while an update is pending.
+        // is RecyclerView.NO_POSITION (-1) while an update is pending; the tap is then ignored.
         int position = pvh.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
         RVBuildPropAdapter.setPosition(position);
         RVBuildPropAdapter.this.showPopup(v.getContext(), v);
       }

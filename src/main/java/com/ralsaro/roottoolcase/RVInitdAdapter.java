@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.PopupMenu;
@@ -67,8 +68,17 @@ public class RVInitdAdapter
                 Log.d("INITD", "Run " + scriptItems.get
                     (position).name);
                 // Run and Edit build the path from the name under /system/etc/init.d. Running
-                // through sh means the script does not need its execute bit.
-                Shell.SU.run("sh /system/etc/init.d/" + scriptItems.get(position).name);
+                // through sh means the script does not need its execute bit. The path is quoted,
+                // so the shell takes it as one file name; the script runs in the background.
+                final String run = "sh " + EditorActivity.shellQuote("/system/etc/init.d/"
+                    + scriptItems.get(position).name);
+                new AsyncTask<Void, Void, Void>() {
+                  @Override
+                  protected Void doInBackground(Void... params) {
+                    Shell.SU.run(run);
+                    return null;
+                  }
+                }.execute();
                 return true;
               }
               case (R.id.menu_initd_edit): {
@@ -112,20 +122,35 @@ public class RVInitdAdapter
                     new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int
                           whichButton) {
-                        // Without root the dialog simply closes and the list stays unchanged.
-                        if (Shell.SU.available()) {
-                          List<String> commands = new ArrayList<String>();
-                          commands.add("mount -o rw,remount /system");
-                          // Delete uses the item's path field, not the name-based path that Run
-                          // and Edit use.
-                          commands.add("rm " + scriptItems.get(position).path);
-                          commands.add("mount -o ro,remount /system");
-                          Shell.SU.run(commands);
-                          // Removed from the list only after the shell commands. The whole list is
-                          // then rebound because later indices shift.
-                          scriptItems.remove(position);
-                          mRecyclerView.getAdapter().notifyDataSetChanged();
-                        }
+                        final ScriptItem script = scriptItems.get(position);
+                        // The root check and the commands block, so they run in the background.
+                        new AsyncTask<Void, Void, Boolean>() {
+                          @Override
+                          protected Boolean doInBackground(Void... params) {
+                            // Without root the dialog simply closes and the list stays unchanged.
+                            if (Shell.SU.available()) {
+                              List<String> commands = new ArrayList<String>();
+                              commands.add("mount -o rw,remount /system");
+                              // Delete uses the item's path field, not the name-based path that
+                              // Run and Edit use. Quoted, so the shell takes it as one file name.
+                              commands.add("rm " + EditorActivity.shellQuote(script.path));
+                              commands.add("mount -o ro,remount /system");
+                              Shell.SU.run(commands);
+                              return true;
+                            }
+                            return false;
+                          }
+
+                          @Override
+                          protected void onPostExecute(Boolean removed) {
+                            // Removed from the list only after the shell commands, on the UI
+                            // thread. The whole list is then rebound because later indices shift.
+                            if (removed) {
+                              scriptItems.remove(script);
+                              mRecyclerView.getAdapter().notifyDataSetChanged();
+                            }
+                          }
+                        }.execute();
                       }
                     });
 
@@ -159,6 +184,10 @@ public class RVInitdAdapter
       @Override
       public void onClick(View v) {
         int position = svh.getAdapterPosition();
+        // NO_POSITION (-1) while an update is pending: the tap is then ignored.
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
         RVInitdAdapter.setPosition(position);
         RVInitdAdapter.this.showPopup(v.getContext(), v);
       }

@@ -444,10 +444,13 @@ public class RebootActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the shell command for the current rebootType off the UI thread. It returns "OK" when
-     * root was available and "NOK" otherwise.
+     * Runs the shell command for the rebootType current when the task was created off the UI
+     * thread. It returns "OK" when root was available and "NOK" otherwise.
      */
     private class RebootTask extends AsyncTask<Void, String, String> {
+        // Taken when the task is created, so a later tap cannot change what this task runs.
+        final RebootType type = rebootType;
+
         @Override
         protected String doInBackground(Void... values) {
             // Without root nothing is shown or executed, and only the toast in onPostExecute
@@ -461,7 +464,7 @@ public class RebootActivity extends AppCompatActivity {
                 // takes the device or framework down.
                 try { Thread.sleep(1000); } catch (Exception e) {}
 
-                switch (rebootType) {
+                switch (type) {
                     case REBOOT_STANDARD:
                         RootShell.command("reboot").execute();
                         break;
@@ -521,11 +524,9 @@ public class RebootActivity extends AppCompatActivity {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            // rebootType is read again here on the UI thread. A click after execute() would change
-            // the title shown.
             String message = "";
 
-            switch (rebootType) {
+            switch (type) {
                 case REBOOT_STANDARD:
                     message = getString(R.string.alert_reboot);
                     break;

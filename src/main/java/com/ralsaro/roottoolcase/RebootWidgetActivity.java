@@ -195,9 +195,13 @@ public class RebootWidgetActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the shell command for the current rebootType off the UI thread.
+     * Runs the shell command for the rebootType current when the task was created off the UI
+     * thread.
      */
     private class WidgetRebootTask extends AsyncTask<Void, String, String> {
+        // Taken when the task is created, so a later tap cannot change what this task runs.
+        final WidgetRebootType type = rebootType;
+
         @Override
         protected String doInBackground(Void... values) {
 
@@ -209,7 +213,7 @@ public class RebootWidgetActivity extends AppCompatActivity {
             // or framework down.
             try { Thread.sleep(1000); } catch (Exception e) {}
 
-            switch (rebootType) {
+            switch (type) {
                 case REBOOT_STANDARD:
                     RootShell.command("reboot").execute();
                     break;
@@ -248,9 +252,7 @@ public class RebootWidgetActivity extends AppCompatActivity {
         protected void onProgressUpdate(String... values) {
             String message = "";
 
-            // rebootType is read on the UI thread at progress time, not copied when the task was
-            // created.
-            switch (rebootType) {
+            switch (type) {
                 case REBOOT_STANDARD:
                     message = getString(R.string.alert_reboot);
                     break;

@@ -31,8 +31,9 @@ public class SplashActivity extends Activity {
     final String TAG = "SplashActivity";
 
     /**
-     * Startup stages. runStartupChecks does work only while the stage is CHECK_ROOT; any other
-     * stage skips straight to "OK".
+     * Startup stages. runStartupChecks checks root only at CHECK_ROOT; from CHECK_WRITE on it
+     * checks the storage permission and the 7za binary again; any other stage skips straight to
+     * "OK".
      */
     public enum SplashStage {
         CHECK_ROOT,
@@ -70,20 +71,18 @@ public class SplashActivity extends Activity {
 
     /**
      * Copies a bundled asset to toPath, truncating any existing file there. On any exception it
-     * prints the stack trace and returns false instead of throwing.
+     * prints the stack trace and returns false instead of throwing; both streams are closed
+     * either way.
      */
     static boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
-        try {
+        try (InputStream in = assetManager.open(fromAssetPath)) {
 
-            InputStream in;
-            in = assetManager.open(fromAssetPath);
             File f = new File(toPath);
             f.createNewFile();
-            OutputStream out = new FileOutputStream(toPath);
-            copyStream(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (OutputStream out = new FileOutputStream(toPath)) {
+                copyStream(in, out);
+                out.flush();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -125,7 +124,7 @@ public class SplashActivity extends Activity {
         }
 
         // stage was set to CHECK_WRITE before the permission request, so this new LoadTask skips
-        // the checks, returns "OK" and launches MainActivity.
+        // the root check, installs 7za if needed, returns "OK" and launches MainActivity.
         if (granted) {
             // indicate main screen that we were granted permission
             MainActivity.purchaseFlag = true;
@@ -154,7 +153,7 @@ public class SplashActivity extends Activity {
 
     /**
      * Coming back to this activity starts another LoadTask. Once stage is past CHECK_ROOT, that
-     * task reports "OK" straight away.
+     * task skips the root check.
      */
     @Override
     public void onRestart() {
@@ -200,9 +199,10 @@ public class SplashActivity extends Activity {
                     analytics = FirebaseAnalytics.getInstance(SplashActivity.this);
 
                     // The stage advances before the permission request, so a later LoadTask does
-                    // not repeat these steps.
+                    // not repeat the steps above; it starts at the permission check below.
                     stage = SplashStage.CHECK_WRITE;
 
+                case CHECK_WRITE:
                     // check if we have write access to storage
                     if (ActivityCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(SplashActivity.this, storagePermissions, REQUEST_EXTERNAL_STORAGE);
@@ -216,11 +216,11 @@ public class SplashActivity extends Activity {
                     // check if 7zip binary exists, copy if not (root needed).
                     if (!new File("/system/bin/7za").exists()) {
                         if (RootShell.isRootAvailable()) {
-                            // The binary is staged in the app data directory first. The command
-                            // strings then remount /system writable, copy it to /system/bin/7za
-                            // with mode 755 and remount read-only.
-                            SplashActivity.copyAsset(getAssets(), "7za", datadir + "/7za");
-                            RootShell.command("mount -o rw,remount /system", "cp " + datadir + "/7za /system/bin/7za", "chmod 755 /system/bin/7za", "mount -o ro,remount /system").execute();
+                            // The binary is staged in the app data directory first. Once it is
+                            // there, the command strings remount /system writable, copy it to
+                            // /system/bin/7za with mode 755 and remount read-only.
+                            if (SplashActivity.copyAsset(getAssets(), "7za", datadir + "/7za"))
+                                RootShell.command("mount -o rw,remount /system", "cp " + datadir + "/7za /system/bin/7za", "chmod 755 /system/bin/7za", "mount -o ro,remount /system").execute();
                         }
                     }
 

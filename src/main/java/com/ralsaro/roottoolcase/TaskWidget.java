@@ -64,8 +64,7 @@ public class TaskWidget extends AppWidgetProvider {
             percentage = 100.0 * memInfo.availMem / memInfo.totalMem;
         } else {
             // read total memory from the first line of /proc/meminfo
-            try {
-                RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
                 // All non-digits are stripped, so "MemTotal: 2048000 kB" gives 2048000 kB, and
                 // 2048000 / 1024 is 2000 MB.
                 String totalmemory = reader.readLine().replaceAll("\\D+", "");
@@ -102,7 +101,7 @@ public class TaskWidget extends AppWidgetProvider {
             firstTime += 1000;
             final long REPEAT_INTERVAL = 60 * 1000;
 
-            alarms.setRepeating(AlarmManager.RTC_WAKEUP, firstTime, REPEAT_INTERVAL, alarmIntent);
+            alarms.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, REPEAT_INTERVAL, alarmIntent);
 
             try {
                 // Fires one update right away instead of waiting for the first alarm. If the
@@ -239,8 +238,10 @@ public class TaskWidget extends AppWidgetProvider {
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "TASK_CLEANER");
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "WIDGET");
-                        // analytics is assigned only in onUpdate. If it was never set on this
-                        // instance, the exception is caught and cleanup carries on.
+                        // analytics is assigned in onUpdate, which a fresh instance handling this
+                        // tap has not run; it is then fetched here.
+                        if (analytics == null)
+                            analytics = FirebaseAnalytics.getInstance(appContext);
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     } catch (Exception e) {
 

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class AboutActivityTest extends AppTestCase {
 
@@ -36,5 +39,16 @@ public class AboutActivityTest extends AppTestCase {
         MainActivity.isPremium = true;
         about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.txtAdDisabled).getVisibility());
+    }
+
+    @Test
+    public void iconLabelFlashesWithoutBlockingTheMainThread() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View label = about.findViewById(R.id.txt_icon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        // the label shows while it flashes, and hides once the flash is over
+        assertEquals(View.VISIBLE, label.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, label.getVisibility());
     }
 }

@@ -204,4 +204,33 @@ public class AppManagerTest extends AppTestCase {
         assertTrue(deviceLog().contains("umount " + new File(beta.sourceDir).getParent()));
         assertFalse(new File(beta.sourceDir).getParentFile().exists());
     }
+
+    @Test
+    public void aRowWhosePackageIsGoneStillShowsItsOwnApp() throws Exception {
+        install(newApp("com.test.alpha", "Alpha", 4, 4));
+        install(newApp("com.test.beta", "Beta", 4, 4));
+        AppManager manager = Robolectric.buildActivity(AppManager.class).setup().get();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.test.beta");
+        ((TextView) manager.findViewById(R.id.txt_search)).setText("beta");
+        idle();
+        View row = ((RecyclerView) manager.findViewById(R.id.rv)).getChildAt(0);
+        assertEquals("com.test.beta", text(row, R.id.package_name));
+    }
+
+    @Test
+    public void sizeOrdersHoldForAppsOfSeveralGigabytes() {
+        AppInfo small = new AppInfo("small", "a", 0, new ApplicationInfo());
+        AppInfo large = new AppInfo("large", "b", 0, new ApplicationInfo());
+        small.stats = new android.content.pm.PackageStats("a");
+        large.stats = new android.content.pm.PackageStats("b");
+        small.stats.codeSize = small.stats.dataSize = 1L << 30;
+        large.stats.codeSize = large.stats.dataSize = 5L << 30;
+        for (AppInfo.SortOrder order : new AppInfo.SortOrder[]{AppInfo.SortOrder.APPSIZE_ASCENDING,
+                AppInfo.SortOrder.DATASIZE_ASCENDING, AppInfo.SortOrder.TOTALSIZE_ASCENDING})
+            assertTrue(order.name(), AppInfo.comparatorFor(order).compare(small, large) < 0);
+        for (AppInfo.SortOrder order : new AppInfo.SortOrder[]{AppInfo.SortOrder.APPSIZE_DESCENDING,
+                AppInfo.SortOrder.DATASIZE_DESCENDING, AppInfo.SortOrder.TOTALSIZE_DESCENDING})
+            assertTrue(order.name(), AppInfo.comparatorFor(order).compare(small, large) > 0);
+    }
 }

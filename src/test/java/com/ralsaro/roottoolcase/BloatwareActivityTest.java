@@ -21,10 +21,12 @@ import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,7 @@ public class BloatwareActivityTest extends AppTestCase {
         assertFalse(check.isChecked());
 
         activity.findViewById(R.id.btn_all).performClick();
+        new File(DEVICE, "log").delete(); // what the misc screen ran so far
         activity.findViewById(R.id.fab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -116,5 +119,41 @@ public class BloatwareActivityTest extends AppTestCase {
         assertEquals(95, app.getSizePercent());
         app.setCpuPercent(100);
         assertEquals(95, app.getCpuPercent(), 0);
+    }
+
+    static void writeReports(String... packages) throws IOException {
+        StringBuilder json = new StringBuilder();
+        for (String pkg : packages)
+            json.append(json.length() == 0 ? "[" : ",").append("{\"package\": \"").append(pkg)
+                    .append("\", \"bloatware\": 20, \"safe\": 9, \"unsafe\": 1}");
+        Files.write(appFile("bloatware.json").toPath(), (json + "]").getBytes());
+    }
+
+    @Test
+    public void takesTheListTheMainScreenAlreadyLoaded() throws Exception {
+        ApplicationInfo bloat = install(newApp("com.test.loaded", "Loaded", 4, 4));
+        writeReports("com.test.loaded");
+        MainActivity.installedApps = new ArrayList<>(asList(new AppInfo("Loaded", bloat.packageName, 0, bloat)));
+        BloatwareActivity activity = open(new Intent());
+        assertEquals("1 bloatware apps found", text(activity.getWindow().getDecorView(), R.id.txtNumApps));
+        assertEquals(MainActivity.installedApps.get(0), activity.bloatwareApps.get(0));
+    }
+
+    @Test
+    public void aRowWhosePackageIsGoneStillShowsItsOwnAppAndSelection() throws Exception {
+        install(newApp("com.test.gone", "Gone", 4, 4));
+        install(newApp("com.test.kept", "Kept", 4, 4));
+        writeReports("com.test.gone", "com.test.kept");
+        BloatwareActivity activity = open(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.test.gone");
+
+        activity.findViewById(R.id.btn_all).performClick();
+        idle();
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv);
+        for (int i = 0; i < 2; i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(activity.bloatwareApps.get(i).packageName, text(row, R.id.package_name));
+            assertTrue(((CheckBox) row.findViewById(R.id.cbRemove)).isChecked());
+        }
     }
 }

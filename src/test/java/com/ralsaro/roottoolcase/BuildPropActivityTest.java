@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -260,6 +261,24 @@ public class BuildPropActivityTest extends AppTestCase {
         activity.findViewById(R.id.fabRestore).performClick();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(backups[0].exists());
+    }
+
+    @Test
+    public void aReloadChangesTheShownListOnlyWhenItsResultArrives() throws IOException {
+        MainActivity.isPremium = true;
+        createBuildProp("ro.v=1");
+        BuildPropActivity activity = start();
+        writeBuildProp("ro.v=1", "ro.w=2");
+        activity.findViewById(R.id.fabSave).performClick();
+        activity.findViewById(R.id.fabRestore).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the restore's click runs, and its reload reads the file in the background
+        for (int i = 0; i < 10 && !deviceLog().contains("mount -o rw,remount /system"); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals(1, BuildPropActivity.propValues.size());
+        idle();
+        assertEquals(asList("ro.v=1", "ro.w=2"), rows(list(activity)));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,5 +91,23 @@ public class EditorActivityTest extends AppTestCase {
         activity.onBackPressed();
         assertNull("saved edits ask nothing", ShadowDialog.getLatestDialog());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutRootSavingKeepsTheEditorOpenWithItsUnsavedEdits() {
+        EditorActivity activity = openEditor("40noroot", true);
+        String su = System.clearProperty("roottoolcase.su");
+        try {
+            ((EditText) activity.findViewById(R.id.txtScript)).append("echo lost?");
+            activity.findViewById(R.id.fab).performClick();
+            activity.onBackPressed();
+            assertTrue("the edits are still unsaved", ShadowDialog.getLatestDialog().isShowing());
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            System.setProperty("roottoolcase.su", su);
+        }
+        assertEquals(activity.getString(R.string.alert_root), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertFalse(new File(INITD, "40noroot").exists());
     }
 }

@@ -12,12 +12,34 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
 public class SplashActivityTest extends AppTestCase {
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    /** The splash stages 7za in the app's data directory, named by its device path. */
+    static final File DATA_DIR = new File("/data/data/com.ralsaro.roottoolcase");
+    private File createdTop;
+
+    @Before
+    public void createDataDir() {
+        createdTop = DATA_DIR;
+        while (!createdTop.getParentFile().exists())
+            createdTop = createdTop.getParentFile();
+        if (createdTop.exists() || !DATA_DIR.mkdirs())
+            createdTop = null;
+    }
+
+    @After
+    public void removeDataDir() {
+        if (createdTop != null)
+            deleteAll(createdTop);
+    }
 
     @Test
     public void checksRootCopies7zaAndOpensMain() throws Exception {
@@ -59,5 +81,20 @@ public class SplashActivityTest extends AppTestCase {
         } finally {
             System.setProperty("roottoolcase.su", su);
         }
+    }
+
+    @Test
+    public void storageGrantedInTheDialogStillInstalls7za() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        splash.onRequestPermissionsResult(1, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        // the 7za copy ran through the root shell
+        assertTrue(deviceLog().contains("mount -o rw,remount /system"));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }
