@@ -37,7 +37,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
         focusedPosition = index;
     }
 
-    public int selectedIndex=0;
     boolean contextMenuOpen=false;
 
     public int getFocusedPosition() {

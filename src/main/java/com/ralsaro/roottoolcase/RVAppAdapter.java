@@ -130,7 +130,6 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
      * An empty string means no search highlight.
      */
     String searchText = "";
-    public int selectedPos = 0;
     RVAppAdapter(List<AppInfo> appInfos){
         this.appInfos = appInfos;
         self = this;
