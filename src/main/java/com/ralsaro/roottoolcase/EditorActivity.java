@@ -72,6 +72,40 @@ public class EditorActivity extends AppCompatActivity {
     }
 
 
+    /**
+     * Writes the editor's text to scriptPath through the root shell. Returns false, writing
+     * nothing, when root is not available.
+     */
+    private boolean writeScript() {
+        if (!RootShell.isRootAvailable())
+            return false;
+        List<String> commands = new ArrayList<String>();
+        // /system is remounted read-write for the redirect and put back to
+        // read-only after it. The three commands are passed in this order in one
+        // call.
+        commands.add("mount -o rw,remount /system");
+        // echo appends a newline, and > creates the file or truncates it.
+        commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
+        commands.add("mount -o ro,remount /system");
+        RootShell.command(commands.toArray(new String[commands.size()])).execute();
+        return true;
+    }
+
+    /**
+     * Save in the unsaved-changes dialog: leaves the editor once the script is written. Without
+     * root nothing could be written, so the editor stays open with the edits.
+     */
+    private void saveAndLeave() {
+        if (writeScript()) {
+            String toastText = String.format(getString(R.string.toast_initd_save), scriptName);
+            Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
+            finish();
+            overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        } else {
+            Toast.makeText(this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         if(hasChanges) {
@@ -82,25 +116,7 @@ public class EditorActivity extends AppCompatActivity {
             builder.setPositiveButton(this.getString(R.string.alert_save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (RootShell.isRootAvailable()) {
-                        List<String> commands = new ArrayList<String>();
-                        // /system is remounted read-write for the redirect and put back to
-                        // read-only after it. The three commands are passed in this order in one
-                        // call.
-                        commands.add("mount -o rw,remount /system");
-                        // echo appends a newline, and > creates the file or truncates it.
-                        commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
-                        commands.add("mount -o ro,remount /system");
-                        RootShell.command(commands.toArray(new String[commands.size()])).execute();
-                        String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
-                        Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
-                        finish();
-                        overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-                    } else {
-                        // Nothing could be written: the editor stays open with the edits.
-                        Toast.makeText(EditorActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
-                    }
-
+                    saveAndLeave();
                 }
             });
 
@@ -153,13 +169,8 @@ public class EditorActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-            // Same three-step remount, write, remount sequence as the unsaved-changes dialog.
-            if (RootShell.isRootAvailable()) {
-                List<String> commands = new ArrayList<String>();
-                commands.add("mount -o rw,remount /system");
-                commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
-                commands.add("mount -o ro,remount /system");
-                RootShell.command(commands.toArray(new String[commands.size()])).execute();
+            // Same write as the unsaved-changes dialog.
+            if (writeScript()) {
                 Snackbar.make(view, String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName), Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show();
                 // Only a write clears the changes; without root they stay unsaved.
@@ -301,20 +312,7 @@ public class EditorActivity extends AppCompatActivity {
                     builder.setPositiveButton(this.getString(R.string.alert_save), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (RootShell.isRootAvailable()) {
-                                List<String> commands = new ArrayList<String>();
-                                commands.add("mount -o rw,remount /system");
-                                commands.add("echo " + shellQuote(scriptEditor.getText()) + " > " + shellQuote(scriptPath));
-                                commands.add("mount -o ro,remount /system");
-                                RootShell.command(commands.toArray(new String[commands.size()])).execute();
-                                String toastText = String.format(EditorActivity.this.getString(R.string.toast_initd_save), scriptName);
-                                Toast.makeText(EditorActivity.this, toastText, Toast.LENGTH_LONG).show();
-                                finish();
-                                overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-                            } else {
-                                // Nothing could be written: the editor stays open with the edits.
-                                Toast.makeText(EditorActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
-                            }
+                            saveAndLeave();
                         }
                     });
 
