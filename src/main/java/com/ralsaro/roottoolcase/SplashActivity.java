@@ -110,11 +110,15 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Any denied entry counts as refusal. An empty grantResults array counts as granted.
+     * Any denied entry counts as refusal. An empty grantResults array is a cancelled request (a
+     * second ask while the first is still up): the first one's answer follows, so nothing starts.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        if (grantResults.length == 0)
+            return;
+
         boolean granted = true;
 
         for (int i = 0; i < grantResults.length; i++) {
