@@ -157,7 +157,7 @@ public class BootReceiver extends BroadcastReceiver
 		} catch (Exception e) { }
 	}
 	
-	private void showNotification(Context context, String app_name, String not_subject, String not_title)
+	private void showNotification(Context context, String app_name, String title, String message)
 	{
 		Intent resultIntent = new Intent(context, SplashActivity.class);
 		// clear out any activities on top of the target activity
@@ -171,11 +171,11 @@ public class BootReceiver extends BroadcastReceiver
 		
 		Notification.Builder mBuilder = new Notification.Builder(context)
 				.setContentTitle(app_name)
-				.setContentText(not_subject)
+				.setContentText(title)
 				.setSmallIcon(R.drawable.ic_app)
 				.setAutoCancel(true)
 				.setSound(alarmSound)
-				.setStyle(new Notification.BigTextStyle().setBigContentTitle(not_subject).bigText(not_title))
+				.setStyle(new Notification.BigTextStyle().setBigContentTitle(title).bigText(message))
 				.setContentIntent(resultPendingIntent);
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -36,13 +36,13 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean isPremium = false;
     // false when the splash found no storage permission
-    public static boolean purchaseFlag = true;
+    public static boolean storageGranted = true;
     // false when the splash found no root
-    public static boolean adsFlag = true;
+    public static boolean rootAvailable = true;
     // set by a rewarded video; lets build.prop backups run without premium
     public static boolean licenseChecked = false;
     // adb over TCP was switched on in this process
-    public static boolean syncFlag = false;
+    public static boolean adbOverTcpEnabled = false;
     public static SharedPreferences prefs;
     public static Map<String, String> settings;
     public static List<AppInfo> installedApps;
@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity {
         isPremium = BillingService.isPurchased(this, PREMIUM_SKU);
 
         String warning = "";
-        if (!adsFlag)
+        if (!rootAvailable)
             warning += getString(R.string.main_no_root);
-        if (!purchaseFlag)
+        if (!storageGranted)
             warning += (warning.isEmpty() ? "" : "\n") + getString(R.string.main_no_storage);
         TextView warningText = (TextView) findViewById(R.id.txt_warning);
         warningText.setText(warning);

@@ -183,7 +183,7 @@ public class MiscActivity extends AppCompatActivity {
         tv.setText(String.format(getString(R.string.adb_connect), ipAddress));
 
         // Lets the adb switch come back checked the next time this screen is created.
-        MainActivity.syncFlag = true;
+        MainActivity.adbOverTcpEnabled = true;
 
     }
 
@@ -255,7 +255,7 @@ public class MiscActivity extends AppCompatActivity {
         Switch adb = (Switch) findViewById(R.id.switch_adb);
         // Restored before the listener is attached, so showing the saved state does not re-run the
         // adb commands.
-        adb.setChecked(MainActivity.syncFlag);
+        adb.setChecked(MainActivity.adbOverTcpEnabled);
         adb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
@@ -287,7 +287,7 @@ public class MiscActivity extends AppCompatActivity {
                         RootShell.command(commands.toArray(new String[commands.size()])).execute();
 
                         tv.setText(getString(R.string.adb_summary));
-                        MainActivity.syncFlag = false;
+                        MainActivity.adbOverTcpEnabled = false;
                     }
 
                 } else Toast.makeText(MiscActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
@@ -319,9 +319,9 @@ public class MiscActivity extends AppCompatActivity {
 
             // The card is shown only when this file exists in the app's private files directory.
             // Any error leaves the layout's own visibility.
-            File da = new File(this.getFilesDir() + File.separator + "bloatware.json");
+            File bloatwareFile = new File(this.getFilesDir() + File.separator + "bloatware.json");
 
-            if (da.exists()) bloatCard.setVisibility(View.VISIBLE);
+            if (bloatwareFile.exists()) bloatCard.setVisibility(View.VISIBLE);
 
         }catch (Exception e){}
 

@@ -45,9 +45,9 @@ public class RebootActivity extends AppCompatActivity {
     private final String requestCode = "14851";
     CardView cardReboot, cardSoftReboot, cardRecovery, cardFastboot, cardPowerOff, cardSystemUi, cardSafeMode;
     /**
-     * RebootTask and the interstitial listener's onAdClosed() both read this field when they run, not when
-     * they are created. Every click handler therefore sets it before starting a task or calling
-     * interstitialAd.show().
+     * A RebootTask takes this field when it is created, and the interstitial listener's
+     * onAdClosed() reads it when it runs. Every click handler therefore sets it before starting a
+     * task or calling interstitialAd.show().
      */
     RebootType rebootType = RebootType.REBOOT_STANDARD;
     private AdView adView;

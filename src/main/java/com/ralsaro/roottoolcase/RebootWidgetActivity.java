@@ -30,7 +30,7 @@ public class RebootWidgetActivity extends AppCompatActivity {
 
     CardView cardReboot, cardSoftReboot, cardRecovery, cardFastboot, cardPowerOff;
     /**
-     * Read by WidgetRebootTask when it runs, so each handler sets it before calling execute().
+     * Taken by a WidgetRebootTask when it is created, so each handler sets it before creating one.
      */
     WidgetRebootType rebootType = WidgetRebootType.REBOOT_STANDARD;
     private FirebaseAnalytics analytics;

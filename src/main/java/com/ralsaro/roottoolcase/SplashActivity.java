@@ -131,13 +131,13 @@ public class SplashActivity extends Activity {
         // the root check, installs 7za if needed, returns "OK" and launches MainActivity.
         if (granted) {
             // indicate main screen that we were granted permission
-            MainActivity.purchaseFlag = true;
+            MainActivity.storageGranted = true;
 
             // permission granted, run the checks again
             new LoadTask().execute();
         } else {
             // indicate main screen that we were not granted permission
-            MainActivity.purchaseFlag = false;
+            MainActivity.storageGranted = false;
 
             // hide splash screen immediately and go to main
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -186,15 +186,15 @@ public class SplashActivity extends Activity {
 
             switch (stage) {
                 case CHECK_ROOT:
-                    // The result only sets MainActivity.adsFlag; the checks continue either way.
+                    // The result only sets MainActivity.rootAvailable; the checks continue either way.
                     if (!RootShell.isRootAvailable()) {
                         publishProgress(getString(R.string.status_requesting_root));
 
                         // indicate main screen that we don't have root
-                        MainActivity.adsFlag = false;
+                        MainActivity.rootAvailable = false;
                     } else {
                         // indicate main screen that we have root
-                        MainActivity.adsFlag = true;
+                        MainActivity.rootAvailable = true;
                     }
 
                     publishProgress(getString(R.string.status_requesting_write));

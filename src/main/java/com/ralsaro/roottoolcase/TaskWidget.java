@@ -226,7 +226,7 @@ public class TaskWidget extends AppWidgetProvider {
 
             // only continue if we have root
             if (RootShell.isRootAvailable()) {
-                List<String> appsList = new ArrayList<String>();
+                List<String> killCommands = new ArrayList<String>();
 
                 // versions up to API 21 are not supported
                 if (Build.VERSION.SDK_INT <= 21) {
@@ -295,7 +295,7 @@ public class TaskWidget extends AppWidgetProvider {
                                             String command = "pkill " + packageName;
                                             // Commands are only collected here. All of them are
                                             // passed in a single call after the loop.
-                                            appsList.add(command);
+                                            killCommands.add(command);
 
                                             Log.d("Cleaner", command);
                                         }
@@ -306,7 +306,7 @@ public class TaskWidget extends AppWidgetProvider {
                     }
 
                     // run all rooted commands that kill the apps
-                    RootShell.command(appsList.toArray(new String[appsList.size()])).execute();
+                    RootShell.command(killCommands.toArray(new String[killCommands.size()])).execute();
 
                     // check what memory we saved after a short delay,
                     // so the OS has time to unload its stuff

@@ -31,10 +31,10 @@ public abstract class AppTestCase {
     public void resetApp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.isPremium = false;
-        MainActivity.purchaseFlag = true;
-        MainActivity.adsFlag = true;
+        MainActivity.storageGranted = true;
+        MainActivity.rootAvailable = true;
         MainActivity.licenseChecked = false;
-        MainActivity.syncFlag = false;
+        MainActivity.adbOverTcpEnabled = false;
         MainActivity.settings = null;
         MainActivity.prefs = null;
         MainActivity.installedApps = null;

@@ -34,7 +34,7 @@ public class MiscActivityTest extends AppTestCase {
         assertTrue(deviceLog().contains("setprop service.adb.tcp.port 5555"));
         assertTrue(deviceLog().contains("start adbd"));
         assertTrue(((TextView) misc.findViewById(R.id.detail_adb)).getText().toString().startsWith("Connect with: adb connect "));
-        assertTrue(MainActivity.syncFlag);
+        assertTrue(MainActivity.adbOverTcpEnabled);
         ((Switch) misc.findViewById(R.id.switch_adb)).setChecked(false);
         assertTrue(deviceLog().contains("setprop service.adb.tcp.port -1"));
         MiscActivity again = Robolectric.buildActivity(MiscActivity.class).setup().get();

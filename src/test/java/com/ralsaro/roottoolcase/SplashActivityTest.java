@@ -49,7 +49,7 @@ public class SplashActivityTest extends AppTestCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle();
 
-        assertTrue(MainActivity.adsFlag);
+        assertTrue(MainActivity.rootAvailable);
         // /system/bin/7za is missing, so the copy ran through the root shell
         assertTrue(deviceLog().contains("mount -o rw,remount /system"));
         assertTrue(deviceLog().contains("mount -o ro,remount /system"));
@@ -64,7 +64,7 @@ public class SplashActivityTest extends AppTestCase {
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             idle();
-            assertFalse(MainActivity.adsFlag);
+            assertFalse(MainActivity.rootAvailable);
             // the splash asks for storage and waits for the answer
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[1]);
             assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
@@ -72,7 +72,7 @@ public class SplashActivityTest extends AppTestCase {
 
             splash.onRequestPermissionsResult(1, STORAGE,
                     new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-            assertFalse(MainActivity.purchaseFlag);
+            assertFalse(MainActivity.storageGranted);
             Intent next = shadowOf(splash).getNextStartedActivity();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             TextView warning = (TextView) main.findViewById(R.id.txt_warning);
