@@ -117,7 +117,7 @@ public class AppActivity extends AppCompatActivity {
             if (apk <= 1024) {
                 apkText.setText(String.format("%1$.1f KB", (double)apk));
             } else {
-                apkText.setText(String.format("%1$.1f MB", (double)apk/1024.0));
+                apkText.setText(String.format("%1$.1f MB", apk / 1024.0));
             }
         } catch (Exception e) {
             // If the APK cannot be read, none of the other sizes are updated and the views keep
@@ -154,13 +154,13 @@ public class AppActivity extends AppCompatActivity {
             if (dataSize <= 1024) {
                 dataText.setText(String.format("%1$.1f KB", (double) dataSize));
             } else {
-                dataText.setText(String.format("%1$.1f MB", (double) dataSize / 1024.0));
+                dataText.setText(String.format("%1$.1f MB", dataSize / 1024.0));
             }
 
             if (cacheSize <= 1024) {
                 cacheText.setText(String.format("%1$.1f KB", (double) cacheSize));
             } else {
-                cacheText.setText(String.format("%1$.1f MB", (double) cacheSize / 1024.0));
+                cacheText.setText(String.format("%1$.1f MB", cacheSize / 1024.0));
             }
 
             long extdataSize = 0;
@@ -178,7 +178,7 @@ public class AppActivity extends AppCompatActivity {
             if (extdataSize <= 1024) {
                 extDataText.setText(String.format("%1$.1f KB", (double) extdataSize));
             } else {
-                extDataText.setText(String.format("%1$.1f MB", (double) extdataSize / 1024.0));
+                extDataText.setText(String.format("%1$.1f MB", extdataSize / 1024.0));
             }
 
 
@@ -196,7 +196,7 @@ public class AppActivity extends AppCompatActivity {
             if (odexSize <= 1024) {
                 odexText.setText(String.format("%1$.1f KB", (double) odexSize));
             } else {
-                odexText.setText(String.format("%1$.1f MB", (double) odexSize / 1024.0));
+                odexText.setText(String.format("%1$.1f MB", odexSize / 1024.0));
             }
 
 
@@ -214,7 +214,7 @@ public class AppActivity extends AppCompatActivity {
             if (libSize <= 1024) {
                 libText.setText(String.format("%1$.1f KB", (double) libSize));
             } else {
-                libText.setText(String.format("%1$.1f MB", (double) libSize / 1024.0));
+                libText.setText(String.format("%1$.1f MB", libSize / 1024.0));
             }
 
 
@@ -225,7 +225,7 @@ public class AppActivity extends AppCompatActivity {
             if (totalSize <= 1024) {
                 totalText.setText(String.format("%1$.1f KB", (double) totalSize));
             } else {
-                totalText.setText(String.format("%1$.1f MB", (double) totalSize / 1024.0));
+                totalText.setText(String.format("%1$.1f MB", totalSize / 1024.0));
             }
 
             // pad each value with dots so that title and value fill 30 characters
@@ -316,7 +316,7 @@ public class AppActivity extends AppCompatActivity {
             // fetched again because the installed package has changed.
             if (requestCode == 0) {
                 info.appInfo = getPackageManager().getApplicationInfo(info.getPackageName(), 0);
-                if (!info.isPersistent()) {
+                if (!info.isUpdatedSystemApp()) {
                     updatedText.setVisibility(View.GONE);
                     // The row is null when it is scrolled off screen, and the exception is then
                     // caught and logged below.
@@ -408,22 +408,22 @@ public class AppActivity extends AppCompatActivity {
 
             ImageView icon = (ImageView)findViewById(R.id.icon);
 
-            // info.uid is used as a drawable resource id in the target app's own resources, and 0
+            // info.iconID is used as a drawable resource id in the target app's own resources, and 0
             // means no icon.
             if (info.icon != null) {
                 icon.setImageDrawable(info.icon);
-            } else if (info.uid != 0) {
+            } else if (info.iconID != 0) {
                 // getDrawable with a Theme argument exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    icon.setImageDrawable(res.getDrawable(info.uid, null));
+                    icon.setImageDrawable(res.getDrawable(info.iconID, null));
                 else
-                    icon.setImageDrawable(res.getDrawable(info.uid));
+                    icon.setImageDrawable(res.getDrawable(info.iconID));
             }
 
             ImageView memIcon = (ImageView)findViewById(R.id.mem_icon);
             memIcon.setColorFilter(Color.parseColor("#4298f4"));
 
-            updatedText.setVisibility(info.isPersistent() ? View.VISIBLE : View.GONE);
+            updatedText.setVisibility(info.isUpdatedSystemApp() ? View.VISIBLE : View.GONE);
             disabledText.setVisibility(info.isEnabled() ? View.GONE : View.VISIBLE);
             freezeButton.setText(info.isEnabled() ? getString(R.string.action_freeze) : getString(R.string.action_unfreeze));
         } catch (Exception e) {
@@ -781,10 +781,10 @@ public class AppActivity extends AppCompatActivity {
 
     private class ActionTask extends AsyncTask<Void, String, String> {
         AppManager.OptionType action;
-        boolean remountSystem = false;
+        boolean removingSystemApp = false;
 
         AlertDialog.Builder builder;
-        AlertDialog ad;
+        AlertDialog busyDialog;
 
         @Override
         protected String doInBackground(Void... params) {
@@ -796,7 +796,7 @@ public class AppActivity extends AppCompatActivity {
          * taken from info, and any exception turns the whole action into "ERROR".
          */
         protected String runAction(Void... params) {
-            remountSystem = false;
+            removingSystemApp = false;
 
             try {
                 if (action == AppManager.OptionType.OPTION_UNINSTALL) {
@@ -813,7 +813,7 @@ public class AppActivity extends AppCompatActivity {
 
                     // Marks the app for the bloatware record in showResult.
                     if (info.isSystemApp()) {
-                        remountSystem = true;
+                        removingSystemApp = true;
                     }
 
                     publishProgress("UNINSTALL");
@@ -905,8 +905,8 @@ public class AppActivity extends AppCompatActivity {
             builder.setTitle(msg);
             builder.setCancelable(false);
 
-            ad = builder.create();
-            ad.show();
+            busyDialog = builder.create();
+            busyDialog.show();
         }
 
         @Override
@@ -916,8 +916,8 @@ public class AppActivity extends AppCompatActivity {
 
         protected void showResult(String s) {
             try {
-                if (ad != null) {
-                    ad.cancel();
+                if (busyDialog != null) {
+                    busyDialog.cancel();
                 }
 
                 try {
@@ -936,9 +936,9 @@ public class AppActivity extends AppCompatActivity {
                             adapter.removeItem(selectedPosition);
                             ((AppManager) AppManager.activityInstance).apps.remove(info);
                             Toast.makeText(AppActivity.this, txt, Toast.LENGTH_SHORT).show();
-                            // remountSystem is true only for system apps, so only those are
+                            // removingSystemApp is true only for system apps, so only those are
                             // recorded as removed bloatware.
-                            if (remountSystem) {
+                            if (removingSystemApp) {
                                 AppManager.bloatwareAppName = info.label;
                                 AppManager.bloatwarePackage = info.getPackageName();
                             }
@@ -958,7 +958,7 @@ public class AppActivity extends AppCompatActivity {
                             try {
                                 // The list always shows megabytes here, even for small data: for
                                 // example, 512 KB appears as "Data: 0.5 MB".
-                                String fs = String.format("%1$.1f MB", (double) dataSize / 1024.0);
+                                String fs = String.format("%1$.1f MB", dataSize / 1024.0);
                                 AppListAdapter.AppViewHolder holder = (AppListAdapter.AppViewHolder)adapter.recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                                 holder.dataView.setText("Data: " + fs);
                             } catch (Exception e) {
@@ -968,7 +968,7 @@ public class AppActivity extends AppCompatActivity {
                         if (action == AppManager.OptionType.OPTION_CACHE) {
                             refreshSizes();
                             try {
-                                String fs = String.format("%1$.1f MB", (double) dataSize / 1024.0);
+                                String fs = String.format("%1$.1f MB", dataSize / 1024.0);
                                 AppListAdapter.AppViewHolder holder = (AppListAdapter.AppViewHolder)adapter.recyclerView.findViewHolderForAdapterPosition(selectedPosition);
                                 holder.dataView.setText("Data: " + fs);
                             } catch (Exception e) {

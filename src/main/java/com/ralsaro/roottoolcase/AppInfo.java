@@ -16,25 +16,25 @@ public class AppInfo {
     String label;
     String packageName;
     ApplicationInfo appInfo;
-    int uid;
+    int iconID;
     boolean selected = false;
     boolean visible = true;
     PackageStats stats;
     int reportCount = 0;
     Drawable icon;
-    int appSize = 0;
-    int otherSize = 0;
-    float cpuPercent = 0.0f;
+    int safeReports = 0;
+    int unsafeReports = 0;
+    float safePercent = 0.0f;
     int rank = -1;
     boolean active = false;
-    boolean marked = false;
-    boolean ignored = false;
+    boolean busy = false;
+    boolean markedForRemoval = false;
 
 
-    AppInfo(String label, String packageName, int uid, ApplicationInfo appInfo) {
+    AppInfo(String label, String packageName, int iconID, ApplicationInfo appInfo) {
         this.label = label;
         this.packageName = packageName;
-        this.uid = uid;
+        this.iconID = iconID;
         this.appInfo = appInfo;
     }
 
@@ -50,13 +50,13 @@ public class AppInfo {
         return label;
     }
 
-    public void setCpuPercent(float cpuPercent) {
+    public void setSafePercent(float safePercent) {
         // Values of 95 and above are stored as 95. Lower values, including negative ones, are kept
         // as given.
-        if (cpuPercent < 95) {
-            this.cpuPercent = cpuPercent;
+        if (safePercent < 95) {
+            this.safePercent = safePercent;
         } else {
-            this.cpuPercent = 95;
+            this.safePercent = 95;
         }
     }
 
@@ -70,26 +70,26 @@ public class AppInfo {
         return packageName;
     }
 
-    public void setMarked(boolean marked) {
-        this.marked = marked;
+    public void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     public boolean isActive() {
         return active;
     }
 
-    public boolean isMarked() {
-        return marked;
+    public boolean isBusy() {
+        return busy;
     }
 
     public boolean isSystemApp() {
         // check the system flag
-        return (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1;
+        return (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
     }
 
-    public boolean isPersistent() {
+    public boolean isUpdatedSystemApp() {
         // True exactly when FLAG_UPDATED_SYSTEM_APP (value 128) is set.
-        return (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 128;
+        return (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
     }
 
     public boolean isEnabled() {
@@ -116,23 +116,23 @@ public class AppInfo {
         return reportCount;
     }
 
-    public float getCpuPercent() {
-        return cpuPercent;
+    public float getSafePercent() {
+        return safePercent;
     }
 
     /**
-     * Example: appSize 30 and otherSize 10 give 100 / 40 * 30 = 75. A zero appSize returns 0
-     * before the division.
+     * Example: safeReports 30 and unsafeReports 10 give 100 / 40 * 30 = 75. A zero safeReports
+     * returns 0 before the division.
      */
-    public int getSizePercent() {
+    public int getSafeReportPercent() {
         // avoid divide by zero
-        if (appSize == 0) {
+        if (safeReports == 0) {
             return 0;
         }
 
         // cap at 95%
-        double total = appSize + otherSize;
-        int percent = (int) ((100.0 / total) * appSize);
+        double total = safeReports + unsafeReports;
+        int percent = (int) ((100.0 / total) * safeReports);
         return percent > 95 ? 95 : percent;
     }
 
@@ -218,9 +218,9 @@ public class AppInfo {
                         }
                         break;
                     case BLOATWARE_SAFETY:
-                        // Higher cpuPercent sorts first. The difference is truncated to int, so
+                        // Higher safePercent sorts first. The difference is truncated to int, so
                         // 12.7 against 12.1 gives 0 and falls through to the report count.
-                        int safetyResult = (int) (a2.getCpuPercent() - a1.getCpuPercent());
+                        int safetyResult = (int) (a2.getSafePercent() - a1.getSafePercent());
                         if (safetyResult != 0) {
                             return safetyResult;
                         }

@@ -62,7 +62,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 AppActivity.info=items.get(pos);
                 AppActivity.adapter=AppListAdapter.this;
                 if(AppActivity.info.isSystemApp()){
-                    holder.highlighted=true;
+                    holder.isSystem=true;
                 }
                 AppManager.scrollPosition=pos;
                 // A long press sets contextMenuOpen, which makes this click skip its action once.
@@ -96,7 +96,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
         ImageView iconView;
         TextView sizeView;
         TextView dataView;
-        public boolean highlighted, updated;
+        public boolean isSystem, updated;
         TextView updatedLabel;
         ProgressBar progressBar;
         public TextView disabledLabel;
@@ -148,13 +148,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 r = pm.getResourcesForApplication(items.get(i).packageName);
             } catch (PackageManager.NameNotFoundException e) {
             }
-            holder.updatedLabel.setVisibility(items.get(i).isPersistent() ? View.VISIBLE : View.GONE);
+            holder.updatedLabel.setVisibility(items.get(i).isUpdatedSystemApp() ? View.VISIBLE : View.GONE);
             holder.disabledLabel.setVisibility(items.get(i).isEnabled() ? View.GONE : View.VISIBLE);
 
             String name = items.get(i).label;
 
-            holder.highlighted=items.get(i).isSystemApp();
-            holder.updated=items.get(i).isPersistent();
+            holder.isSystem=items.get(i).isSystemApp();
+            holder.updated=items.get(i).isUpdatedSystemApp();
             holder.itemView.setSelected(i == focusedPosition);
 
             if (filter.length() > 0) {
@@ -178,14 +178,14 @@ public class AppListAdapter extends RecyclerView.Adapter {
             String sizeData = String.format(context.getString(R.string.apps_sizeinfo), items.get(i).getDataSize()/1048576.0);
             holder.dataView.setText(context.getString(R.string.apps_label_data) + sizeData);
             if(items.get(i).icon==null) {
-                // uid is looked up as a drawable id in that package's Resources. The value 0, or a
+                // iconID is looked up as a drawable id in that package's Resources. The value 0, or a
                 // package that is gone, falls back to this app's launcher icon.
-                if(items.get(i).uid!=0 && r!=null) {
+                if(items.get(i).iconID!=0 && r!=null) {
                     // The getDrawable overload with a Theme argument exists only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21)
-                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).uid, null));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).iconID, null));
                     else
-                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).uid));
+                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).iconID));
                 } else holder.iconView.setImageResource(R.mipmap.ic_launcher);
             } else holder.iconView.setImageDrawable(items.get(i).icon);
                 // Both colours are set on every bind so a recycled card never keeps another row's
@@ -195,7 +195,7 @@ public class AppListAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.card.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorWhite));
                 }
-                if(items.get(i).isMarked()){
+                if(items.get(i).isBusy()){
                     holder.progressBar.setIndeterminate(true);
                     holder.progressBar.setVisibility(View.VISIBLE);
                 } else holder.progressBar.setVisibility(View.GONE);

@@ -115,7 +115,7 @@ public class AppManager extends AppCompatActivity {
 
         activityInstance = this;
         multiSelectMode = false;
-        statsPrefs = getSharedPreferences("APP_PREFS", 0);
+        statsPrefs = getSharedPreferences("APP_PREFS", MODE_PRIVATE);
         appActionCount = statsPrefs.getInt("APP_ACTION", 0);
         removedSysApps = readList(this, "removed_sysapps");
         frozenApps = readList(this, "frozen_apps");
@@ -300,7 +300,7 @@ public class AppManager extends AppCompatActivity {
             for (AppInfo app : apps) {
                 if (app.isActive()) {
                     selected.add(app);
-                    app.setMarked(true);
+                    app.setBusy(true);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -349,7 +349,7 @@ public class AppManager extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer done) {
             for (AppInfo app : selected) {
-                app.setMarked(false);
+                app.setBusy(false);
                 if (action == OptionType.OPTION_UNINSTALL)
                     apps.remove(app);
             }

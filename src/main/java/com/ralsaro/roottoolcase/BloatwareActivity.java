@@ -181,9 +181,9 @@ public class BloatwareActivity extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 								for (AppInfo app : bloatwareApps) {
-										// The ignored flag is the selection mark in this screen:
-										// apps with ignored == true are the ones uninstalled.
-										app.ignored = true;
+										// The markedForRemoval flag is the selection mark in this screen:
+										// apps with markedForRemoval == true are the ones uninstalled.
+										app.markedForRemoval = true;
 								}
 								rv.getAdapter().notifyDataSetChanged();
 						}
@@ -194,7 +194,7 @@ public class BloatwareActivity extends AppCompatActivity {
 						@Override
 						public void onClick(View v) {
 								for (AppInfo app : bloatwareApps) {
-										app.ignored = false;
+										app.markedForRemoval = false;
 								}
 								rv.getAdapter().notifyDataSetChanged();
 						}
@@ -257,7 +257,7 @@ public class BloatwareActivity extends AppCompatActivity {
 								}
 
 								// These AppInfo objects are shared with MainActivity, so the
-								// report fields and the ignored flag set in this screen are
+								// report fields and the markedForRemoval flag set in this screen are
 								// written into them.
 								appList = MainActivity.installedApps;
 						}
@@ -310,13 +310,13 @@ public class BloatwareActivity extends AppCompatActivity {
 																		if (!(ignoredPackages.indexOf(appInfo.packageName) != -1)) {
 																				if (appInfo.packageName.equals(pkg)) {
 																						//Safe reports
-																						appInfo.appSize = iSafe;
+																						appInfo.safeReports = iSafe;
 																						//Unsafe reports
-																						appInfo.otherSize = iUnsafe;
+																						appInfo.unsafeReports = iUnsafe;
 																						//Reports
 																						appInfo.reportCount = iBloatware;
 																						//Percent
-																						appInfo.setCpuPercent(percentSafe);
+																						appInfo.setSafePercent(percentSafe);
 																						// A package that appears twice in the file is added
 																						// twice.
 																						bloatwareApps.add(appInfo);
@@ -399,7 +399,7 @@ public class BloatwareActivity extends AppCompatActivity {
 		}
 
 		/**
-		 * Uninstalls every app whose ignored flag is set, one at a time, through root shell
+		 * Uninstalls every app whose markedForRemoval flag is set, one at a time, through root shell
 		 * commands.
 		 */
 		private class UninstallTask extends AsyncTask<Void, String, String> {
@@ -420,7 +420,7 @@ public class BloatwareActivity extends AppCompatActivity {
 
 						try {
 								for (AppInfo app : bloatwareApps) {
-										if (app.ignored) {
+										if (app.markedForRemoval) {
 												// progress[1] carries the label shown in the
 												// progress dialog title.
 												publishProgress("UNINSTALL", app.getLabel());
@@ -444,7 +444,7 @@ public class BloatwareActivity extends AppCompatActivity {
 												RootShell.command(sourceDeletePart1.toArray(new String[sourceDeletePart1.size()])).execute();
 
 												// Android API < 21 normal removal of apk
-												if (android.os.Build.VERSION.SDK_INT < 21) {
+												if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 														List<String> sourceDeletePart3 = new ArrayList<>();
 														sourceDeletePart3.add("mount -o rw,remount /system");
 														sourceDeletePart3.add("rm " + sourceDir);
@@ -582,7 +582,7 @@ public class BloatwareActivity extends AppCompatActivity {
 				//Check if one has been selected
 				int iCounter = 0;
 				for (AppInfo app : bloatwareApps) {
-						if (app.ignored) {
+						if (app.markedForRemoval) {
 								iCounter++;
 						}
 

@@ -80,14 +80,14 @@ public class BloatwareAdapter extends RecyclerView.Adapter {
             // during setChecked; it then writes to this new position the value it already holds.
             int pos=holder.getAdapterPosition();
             holder.removeCheckBox.setTag(pos);
-            holder.removeCheckBox.setChecked(items.get(pos).ignored);
+            holder.removeCheckBox.setChecked(items.get(pos).markedForRemoval);
             // Each bind replaces the listener. It reads the position from the tag, not from a
             // captured index.
             holder.removeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int pos=(Integer)holder.removeCheckBox.getTag();
-                    items.get(pos).ignored=isChecked;
+                    items.get(pos).markedForRemoval=isChecked;
                 }
             });
 
@@ -112,23 +112,23 @@ public class BloatwareAdapter extends RecyclerView.Adapter {
             String reportText = String.format(context.getString(R.string.number_reports), items.get(i).getReportCount());
             holder.reportsView.setText(reportText);
 
-            String safeText = String.format(context.getString(R.string.safe_percentage), items.get(i).getSizePercent());
+            String safeText = String.format(context.getString(R.string.safe_percentage), items.get(i).getSafeReportPercent());
             holder.safeView.setText(safeText);
             // 80 and above shows green, anything lower orange: 79 is orange.
-            if(items.get(i).getSizePercent()>=80){
+            if(items.get(i).getSafeReportPercent()>=80){
                 holder.safeView.setTextColor(ContextCompat.getColor(holder.safeView.getContext(), R.color.colorGreen2));
             } else {
                 holder.safeView.setTextColor(ContextCompat.getColor(holder.safeView.getContext(), R.color.colorOrange));
             }
 
-            // uid is used as a drawable id in the package's Resources. The value 0, or a package
+            // iconID is used as a drawable id in the package's Resources. The value 0, or a package
             // that is gone, falls back to the launcher icon.
             if(items.get(i).icon==null) {
-                if(items.get(i).uid!=0 && r!=null) {
-                    if (Build.VERSION.SDK_INT >= 21)
-                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).uid, null));
+                if(items.get(i).iconID!=0 && r!=null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).iconID, null));
                     else
-                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).uid));
+                        holder.iconView.setImageDrawable(r.getDrawable(items.get(i).iconID));
                 } else holder.iconView.setImageResource(R.mipmap.ic_launcher);
             } else holder.iconView.setImageDrawable(items.get(i).icon);
         } catch (Exception e) {}

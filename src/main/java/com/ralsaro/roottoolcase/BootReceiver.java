@@ -44,7 +44,7 @@ public class BootReceiver extends BroadcastReceiver
 		// ROM UPDATE NOTIFICATION
 		try {
 			// get Rom Build Version
-			SharedPreferences settings = context.getSharedPreferences("APP_PREFS", 0);
+			SharedPreferences settings = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE);
 			String currentVersion = Build.VERSION.INCREMENTAL;
 			// "-" is the default when no version has been stored yet. The check below treats it as
 			// a first run and shows no notification.

@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        prefs = getSharedPreferences("APP_PREFS", 0);
+        prefs = getSharedPreferences("APP_PREFS", MODE_PRIVATE);
         // the first run records the ROM version, so BootReceiver can tell a system update
         if (!prefs.contains("ROM_BUILD_VERSION"))
             prefs.edit().putString("ROM_BUILD_VERSION", Build.VERSION.INCREMENTAL).commit();

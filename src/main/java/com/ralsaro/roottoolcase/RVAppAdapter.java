@@ -39,7 +39,7 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
         TextView dataSize;
         TextView appUpdated;
         public TextView appDisabled;
-        ImageView personPhoto;
+        ImageView iconView;
         ProgressBar progressBar;
         public boolean isSystem, isUpdatedSystem;
         AppViewHolder(View itemView) {
@@ -48,7 +48,7 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
             cv = (CardView)itemView.findViewById(R.id.cv);
             appName = (TextView)itemView.findViewById(R.id.app_name);
             pkgName = (TextView)itemView.findViewById(R.id.package_name);
-            personPhoto = (ImageView)itemView.findViewById(R.id.person_photo);
+            iconView = (ImageView)itemView.findViewById(R.id.person_photo);
             appSize = (TextView) itemView.findViewById(R.id.app_size);
             dataSize = (TextView) itemView.findViewById(R.id.data_size);
             appUpdated = (TextView) itemView.findViewById(R.id.app_updated);
@@ -226,7 +226,7 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
     }
 
     @Override
-    public void onBindViewHolder(final AppViewHolder personViewHolder, final int itemPosition) {
+    public void onBindViewHolder(final AppViewHolder holder, final int itemPosition) {
         try {
             // If the package is gone the lookup throws; the row still shows this app, with the
             // launcher icon.
@@ -238,15 +238,15 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
             } catch (PackageManager.NameNotFoundException e) {
             }
 
-            personViewHolder.appUpdated.setVisibility(appInfos.get(itemPosition).isUpdatedSystemApp()?View.VISIBLE:View.GONE);
-            personViewHolder.appDisabled.setVisibility(appInfos.get(itemPosition).isEnabled()?View.GONE:View.VISIBLE);
+            holder.appUpdated.setVisibility(appInfos.get(itemPosition).isUpdatedSystemApp()?View.VISIBLE:View.GONE);
+            holder.appDisabled.setVisibility(appInfos.get(itemPosition).isEnabled()?View.GONE:View.VISIBLE);
 
             String appName = appInfos.get(itemPosition).name;
-            personViewHolder.isSystem = appInfos.get(itemPosition).isSystemApp();
-            personViewHolder.isUpdatedSystem = appInfos.get(itemPosition).isUpdatedSystemApp();
+            holder.isSystem = appInfos.get(itemPosition).isSystemApp();
+            holder.isUpdatedSystem = appInfos.get(itemPosition).isUpdatedSystemApp();
 
 
-            personViewHolder.itemView.setSelected(itemPosition == position);
+            holder.itemView.setSelected(itemPosition == position);
             // The match is case-insensitive and only the first occurrence is coloured. For
             // example, "Chrome" searched with "ROM" gives index 2, colouring characters 2 to 5
             // ("rom").
@@ -258,20 +258,20 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
                     ForegroundColorSpan fcs = new ForegroundColorSpan(Color.rgb(0, 188, 212));
                     sb.setSpan(fcs, index, index + searchText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
-                personViewHolder.appName.setText(sb);
+                holder.appName.setText(sb);
             }
             else
-                personViewHolder.appName.setText(Html.fromHtml(appName));
+                holder.appName.setText(Html.fromHtml(appName));
 
-            personViewHolder.pkgName.setText(appInfos.get(itemPosition).pkgName);
+            holder.pkgName.setText(appInfos.get(itemPosition).pkgName);
 
-            Context c = personViewHolder.appName.getContext();
+            Context c = holder.appName.getContext();
             // Sizes are divided by 1024 * 1024 before formatting; for example, 5,242,880 becomes
             // 5.0.
             String sz = String.format(c.getString(R.string.apps_sizeinfo), appInfos.get(itemPosition).getTotalCodeSize() / (1024.0 * 1024.0));
-            personViewHolder.appSize.setText(c.getString(R.string.apps_label_app) + sz);
+            holder.appSize.setText(c.getString(R.string.apps_label_app) + sz);
             sz = String.format(c.getString(R.string.apps_sizeinfo), appInfos.get(itemPosition).getTotalDataSize() / (1024.0 * 1024.0));
-            personViewHolder.dataSize.setText(c.getString(R.string.apps_label_data) + sz);
+            holder.dataSize.setText(c.getString(R.string.apps_label_data) + sz);
 
             // Icon order is the already loaded drawable, then the resource id from the app's own
             // Resources, then the launcher icon.
@@ -281,32 +281,32 @@ public class RVAppAdapter extends RecyclerView.Adapter<RVAppAdapter.AppViewHolde
                 // have the single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    personViewHolder.personPhoto.setImageDrawable(resources.getDrawable(appInfos.get(itemPosition).iconID, null));
+                    holder.iconView.setImageDrawable(resources.getDrawable(appInfos.get(itemPosition).iconID, null));
                 }
                 else
-                    personViewHolder.personPhoto.setImageDrawable(resources.getDrawable(appInfos.get(itemPosition).iconID));
+                    holder.iconView.setImageDrawable(resources.getDrawable(appInfos.get(itemPosition).iconID));
                 }
                 else
-                    personViewHolder.personPhoto.setImageResource(R.mipmap.ic_launcher);
+                    holder.iconView.setImageResource(R.mipmap.ic_launcher);
             }
             else
-                personViewHolder.personPhoto.setImageDrawable( appInfos.get(itemPosition).icon);
+                holder.iconView.setImageDrawable( appInfos.get(itemPosition).icon);
 
             // Both branches are needed because holders are recycled and would otherwise keep
             // another row's background.
             if (appInfos.get(itemPosition).isSelected())
-                personViewHolder.cv.setCardBackgroundColor(ContextCompat.getColor(c, R.color.colorLightGray));
+                holder.cv.setCardBackgroundColor(ContextCompat.getColor(c, R.color.colorLightGray));
             else
-                personViewHolder.cv.setCardBackgroundColor(ContextCompat.getColor(c, R.color.colorWhite));
+                holder.cv.setCardBackgroundColor(ContextCompat.getColor(c, R.color.colorWhite));
 
             // The progress bar is set both ways for the same recycling reason.
             if (appInfos.get(itemPosition).isBusy())
             {
-                personViewHolder.progressBar.setIndeterminate(true);
-                personViewHolder.progressBar.setVisibility(View.VISIBLE);
+                holder.progressBar.setIndeterminate(true);
+                holder.progressBar.setVisibility(View.VISIBLE);
             }
             else
-                personViewHolder.progressBar.setVisibility(View.GONE);
+                holder.progressBar.setVisibility(View.GONE);
         } catch (Exception ignored) {
 
         }

@@ -111,14 +111,14 @@ public class BloatwareActivityTest extends AppTestCase {
     @Test
     public void percentsAreCapped() {
         AppInfo app = new AppInfo("a", "a", 0, new ApplicationInfo());
-        assertEquals(0, app.getSizePercent());
-        app.appSize = 30;
-        app.otherSize = 10;
-        assertEquals(75, app.getSizePercent());
-        app.otherSize = 0;
-        assertEquals(95, app.getSizePercent());
-        app.setCpuPercent(100);
-        assertEquals(95, app.getCpuPercent(), 0);
+        assertEquals(0, app.getSafeReportPercent());
+        app.safeReports = 30;
+        app.unsafeReports = 10;
+        assertEquals(75, app.getSafeReportPercent());
+        app.unsafeReports = 0;
+        assertEquals(95, app.getSafeReportPercent());
+        app.setSafePercent(100);
+        assertEquals(95, app.getSafePercent(), 0);
     }
 
     static void writeReports(String... packages) throws IOException {
