@@ -106,8 +106,8 @@ public class BloatwareActivity extends AppCompatActivity {
 				rv.setHasFixedSize(true);
 
 				// use a LinearLayoutManager, default vertical
-				LinearLayoutManager llh = new LinearLayoutManager(getApplicationContext());
-				rv.setLayoutManager(llh);
+				LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
+				rv.setLayoutManager(llm);
 
 				//Firebase Analytics
 				try {
@@ -126,8 +126,8 @@ public class BloatwareActivity extends AppCompatActivity {
 						adView = (AdView) findViewById(R.id.adView);
 						adView.setAdListener(new AdListener() {
 								@Override
-								public void onAdFailedToLoad(int i) {
-										super.onAdFailedToLoad(i);
+								public void onAdFailedToLoad(int errorCode) {
+										super.onAdFailedToLoad(errorCode);
 										TextView txtAdsDisabled = (TextView) findViewById(R.id.txtAdDisabled);
 										txtAdsDisabled.setVisibility(View.VISIBLE);
 										txtAdsDisabled.setOnTouchListener(new View.OnTouchListener() {
@@ -232,8 +232,8 @@ public class BloatwareActivity extends AppCompatActivity {
 						// With no shared list yet, a private list is built; apps whose label
 						// throws are skipped.
 						if (MainActivity.installedApps == null) {
-								PackageManager installedApps = getPackageManager();
-								List<ApplicationInfo> packs = installedApps.getInstalledApplications(
+								PackageManager packageManager = getPackageManager();
+								List<ApplicationInfo> packs = packageManager.getInstalledApplications(
 										PackageManager.GET_META_DATA);
 								appList = new ArrayList<AppInfo>();
 								for (ApplicationInfo pack : packs) {
@@ -249,10 +249,9 @@ public class BloatwareActivity extends AppCompatActivity {
 						} else {
 								// Waits until the main screen's list holds its apps or its
 								// loading failed.
-								cont:
 								while (true) {
 										if (MainActivity.appListError || !MainActivity.installedApps.isEmpty()) {
-												break cont;
+												break;
 										}
 								}
 
@@ -409,10 +408,10 @@ public class BloatwareActivity extends AppCompatActivity {
 
 				protected String uninstallSelected(Void... params) {
 						try {
-								Bundle bundlePurchase = new Bundle();
-								bundlePurchase.putString(FirebaseAnalytics.Param.ITEM_ID, "REMOVE");
-								bundlePurchase.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "BLOATWARE_ASSISTANT");
-								analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundlePurchase);
+								Bundle bundle = new Bundle();
+								bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "REMOVE");
+								bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "BLOATWARE_ASSISTANT");
+								analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 						} catch (Exception ex) {
 						}
 

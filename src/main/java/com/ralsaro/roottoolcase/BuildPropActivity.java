@@ -233,8 +233,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             RootShell.command((String[]) cmdList.toArray(new String[cmdList.size()])).execute();
                             Toast.makeText(BuildPropActivity.this, getString(R.string.toast_restore_success), Toast.LENGTH_SHORT).show();
                             // Reload from the file so the list shows the restored values.
-                            LoadPropsTask task = new LoadPropsTask();
-                            task.execute();
+                            new LoadPropsTask().execute();
                             showRebootButton();
                         } else
                             Toast.makeText(BuildPropActivity.this, getString(R.string.alert_root), Toast.LENGTH_LONG).show();
@@ -447,9 +446,9 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             // adapter is rebuilt so the new row shows.
                             SortableApp propApp = new SortableApp();
                             propApp.label = editKey.getText().toString();
-                            propApp.packageName = editValue.getText().toString();
+                            propApp.value = editValue.getText().toString();
                             props.add(propApp);
-                            propValues.put(propApp.label, propApp.packageName);
+                            propValues.put(propApp.label, propApp.value);
                             BuildPropAdapter adapter = new BuildPropAdapter(props);
                             propRecyclerView.setAdapter(adapter);
                             // While this is true, back and home show the reboot-later dialog
@@ -465,11 +464,11 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
 
                             }
 
-                            // Show fab4
-                            FloatingActionButton fab4 = (FloatingActionButton) findViewById(R.id.fabReboot);
+                            // Show the reboot button
+                            FloatingActionButton fabReboot = (FloatingActionButton) findViewById(R.id.fabReboot);
 
                             ViewGroup.LayoutParams layoutParams =
-                                    fab4.getLayoutParams();
+                                    fabReboot.getLayoutParams();
                             // The reboot button sits higher when the ad banner is present
                             // (non-premium).
                             if (MainActivity.isPremium) {
@@ -515,8 +514,8 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
             }
         });
 
-        FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fabSave);
-        fab2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton saveFab = (FloatingActionButton) findViewById(R.id.fabSave);
+        saveFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // licenseChecked lets a user who earned the reward save without premium.
@@ -530,8 +529,8 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
             }
         });
 
-        FloatingActionButton fab3 = (FloatingActionButton) findViewById(R.id.fabRestore);
-        fab3.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton restoreFab = (FloatingActionButton) findViewById(R.id.fabRestore);
+        restoreFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (MainActivity.isPremium || MainActivity.licenseChecked) {
@@ -551,9 +550,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
 
         // onPostExecute runs on the main thread, which is still inside onCreate here, so
         // propRecyclerView below is assigned before the result handler uses it.
-        LoadPropsTask task;
-        task = new LoadPropsTask();
-        task.execute();
+        new LoadPropsTask().execute();
 
         propRecyclerView  = (RecyclerView) findViewById(R.id.rvBuildProp);
         propRecyclerView.setHasFixedSize(true);
@@ -631,8 +628,8 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
             ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin =
                     (int) getResources().getDimension(R.dimen.fab3_margin);
 
-            FloatingActionButton fab4 = (FloatingActionButton) findViewById(R.id.fabReboot);
-            layoutParams = fab4.getLayoutParams();
+            FloatingActionButton fabReboot = (FloatingActionButton) findViewById(R.id.fabReboot);
+            layoutParams = fabReboot.getLayoutParams();
             ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin =
                     (int) getResources().getDimension(R.dimen.fab4_margin);
             View content = findViewById(R.id.content_build_prop);
@@ -691,7 +688,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                                 // props gets one row per occurrence.
                                 loadedValues.put(parts[0], parts[1]);
                                 propApp.label = parts[0];
-                                propApp.packageName = parts[1];
+                                propApp.value = parts[1];
                                 propApp.index = count;
                                 count++;
                             }
@@ -699,7 +696,7 @@ public class BuildPropActivity extends AppCompatActivity implements RewardedVide
                             else {
                                 loadedValues.put(parts[0],"");
                                 propApp.label = parts[0];
-                                propApp.packageName = "";
+                                propApp.value = "";
                                 propApp.index = count;
                                 count++;
                             }

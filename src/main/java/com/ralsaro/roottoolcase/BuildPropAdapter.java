@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for build.prop entries. Each item's label carries the property key and its packageName
+ * Adapter for build.prop entries. Each item's label carries the property key and its value
  * carries the value. Delete and edit rewrite /system/build.prop through a root shell.
  */
 public class BuildPropAdapter extends RecyclerView.Adapter {
@@ -96,9 +96,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (RootShell.isRootAvailable()) {
-                                    List<String> output = null;
-                                    String cmd = "cat /system/build.prop";
-                                    output = RootShell.command(cmd).execute().getOutput();
+                                    List<String> output = RootShell.command("cat /system/build.prop").execute().getOutput();
                                     String result = "";
                                     // Dropping the property line
                                     for (int i = 0; i < output.size(); i++) {
@@ -151,7 +149,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                         final EditText keyView = (EditText) v.findViewById(R.id.txtKey);
                         final EditText valueView = (EditText) v.findViewById(R.id.txtValue);
                         keyView.setText(items.get(clickedPosition).label);
-                        valueView.setText(items.get(clickedPosition).packageName);
+                        valueView.setText(items.get(clickedPosition).value);
                         propbuilder.setTitle(recyclerView.getContext().getString(R.string.alert_prop_edit));
                         propbuilder.setView(v);
                         propbuilder.setPositiveButton(recyclerView.getContext().getString(R.string.alert_save), new DialogInterface.OnClickListener() {
@@ -169,9 +167,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                     protected Boolean doInBackground(Void... params) {
                                         if (!RootShell.isRootAvailable())
                                             return false;
-                                        List<String> output = null;
-                                        String cmd = "cat /system/build.prop";
-                                        output = RootShell.command(cmd).execute().getOutput();
+                                        List<String> output = RootShell.command("cat /system/build.prop").execute().getOutput();
                                         String result = "";
                                         // Replacing property line: every line of the old key
                                         for (int i = 0; i < output.size(); i++) {
@@ -206,7 +202,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
                                             BuildPropActivity.propValues.remove(oldKey);
                                             BuildPropActivity.propValues.put(newKey, newValue);
                                             items.get(editedPosition).label = newKey;
-                                            items.get(editedPosition).packageName = newValue;
+                                            items.get(editedPosition).value = newValue;
                                             // Marking the edited position as selected
                                             ((BuildPropAdapter) recyclerView.getAdapter()).selectPosition(editedPosition);
                                             // Updating holder to new values
@@ -247,17 +243,17 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
      * characters 17 to 20. Without a filter, the key is parsed as HTML.
      */
     public void bindHolder(PropViewHolder holder, int position) {
-        String tempVal = items.get(position).label;
+        String key = items.get(position).label;
         if (filterText.length() > 0) {
-            int start = tempVal.toLowerCase().indexOf(filterText.toLowerCase());
-            SpannableStringBuilder stext = new SpannableStringBuilder(tempVal);
+            int start = key.toLowerCase().indexOf(filterText.toLowerCase());
+            SpannableStringBuilder stext = new SpannableStringBuilder(key);
             if (start >= 0)
                 stext.setSpan(new ForegroundColorSpan(Color.rgb(0, 188, 212)), start, start + filterText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             holder.keyView.setText(stext);
         } else {
-            holder.keyView.setText(Html.fromHtml(tempVal));
+            holder.keyView.setText(Html.fromHtml(key));
         }
-        holder.valueView.setText(items.get(position).packageName);
+        holder.valueView.setText(items.get(position).value);
 
     }
 
@@ -276,9 +272,9 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
      */
     public void selectPosition(int position) {
         if (selectedPosition != position) {
-            int lastPatternPosition = selectedPosition;
+            int previousPosition = selectedPosition;
             selectedPosition = position;
-            notifyItemChanged(lastPatternPosition);
+            notifyItemChanged(previousPosition);
             notifyItemChanged(position);
         }
     }
@@ -312,7 +308,7 @@ public class BuildPropAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        return createHolder(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 }

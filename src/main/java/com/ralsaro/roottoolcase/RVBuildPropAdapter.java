@@ -35,10 +35,10 @@ public class RVBuildPropAdapter
     extends RecyclerView.Adapter<RVBuildPropAdapter.PropViewHolder> {
 
   /**
-   * Static, so it is shared by every instance of this adapter. setActiveUserPosition compares
+   * Static, so it is shared by every instance of this adapter. selectPosition compares
    * against it and notifies the old and new rows.
    */
-  static int mActiveUserPosition = 0;
+  static int selectedPosition = 0;
   List<BuildPropItem> propItems;
   public RecyclerView mRecyclerView;
   String searchText = "";
@@ -74,12 +74,12 @@ public class RVBuildPropAdapter
     notifyDataSetChanged();
   }
 
-  public void setActiveUserPosition(int position) {
+  public void selectPosition(int position) {
     // Nothing to redraw when the position is unchanged. Otherwise both the row losing and the row
     // gaining the active state are rebound.
-    if (mActiveUserPosition != position) {
-      int oldPosition = mActiveUserPosition;
-      mActiveUserPosition = position;
+    if (selectedPosition != position) {
+      int oldPosition = selectedPosition;
+      selectedPosition = position;
       notifyItemChanged(oldPosition);
       notifyItemChanged(position);
     }
@@ -99,8 +99,8 @@ public class RVBuildPropAdapter
    */
   public void showPopup(Context context, View v) {
     PopupMenu popup = new PopupMenu(context, v);
-    MenuInflater inflate = popup.getMenuInflater();
-    inflate.inflate(R.menu.menu_buildprop_actions, popup.getMenu());
+    MenuInflater inflater = popup.getMenuInflater();
+    inflater.inflate(R.menu.menu_buildprop_actions, popup.getMenu());
     popup.setOnMenuItemClickListener(
         new PopupMenu.OnMenuItemClickListener() {
           @Override
@@ -203,7 +203,7 @@ public class RVBuildPropAdapter
                               propItems.get(editedPosition).value = newValue;
                               RVBuildPropAdapter adapter = (
                                   RVBuildPropAdapter) mRecyclerView.getAdapter();
-                              adapter.setActiveUserPosition(editedPosition);
+                              adapter.selectPosition(editedPosition);
                               // Updates the visible row directly. findViewHolderForAdapterPosition
                               // returns null when the row is not laid out; it is then bound with
                               // the new values when it shows.

@@ -54,8 +54,8 @@ public class RVInitdAdapter
 
   public void showPopup(Context context, View v) {
     PopupMenu popup = new PopupMenu(context, v);
-    MenuInflater inflate = popup.getMenuInflater();
-    inflate.inflate(R.menu.menu_initd_actions, popup.getMenu());
+    MenuInflater inflater = popup.getMenuInflater();
+    inflater.inflate(R.menu.menu_initd_actions, popup.getMenu());
     popup.setOnMenuItemClickListener(
         new PopupMenu.OnMenuItemClickListener() {
           @Override

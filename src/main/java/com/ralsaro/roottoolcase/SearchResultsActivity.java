@@ -38,7 +38,7 @@ public class SearchResultsActivity extends AppCompatActivity {
                 if (prop.getKey().toLowerCase().contains(query.toLowerCase())) {
                     SortableApp propApp = new SortableApp();
                     propApp.label = prop.getKey();
-                    propApp.packageName = prop.getValue();
+                    propApp.value = prop.getValue();
                     results.add(propApp);
                 }
             }

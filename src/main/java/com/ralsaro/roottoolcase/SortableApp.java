@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 public class SortableApp {
     String label;
-    String packageName;
+    String value;
     int index;
 
     public enum SortOrder {
