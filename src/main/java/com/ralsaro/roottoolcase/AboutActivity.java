@@ -154,8 +154,8 @@ public class AboutActivity extends AppCompatActivity {
 						adView = (AdView) findViewById(R.id.adView);
 						adView.setAdListener(new AdListener() {
 								@Override
-								public void onAdFailedToLoad(int i) {
-										super.onAdFailedToLoad(i);
+								public void onAdFailedToLoad(int errorCode) {
+										super.onAdFailedToLoad(errorCode);
 										TextView txtAdsDisabled = (TextView) findViewById(R.id.txtAdDisabled);
 										txtAdsDisabled.setVisibility(View.VISIBLE);
 										txtAdsDisabled.setOnTouchListener(new View.OnTouchListener() {
@@ -186,11 +186,11 @@ public class AboutActivity extends AppCompatActivity {
 						adView.loadAd(adRequest);
 				} else {
 						// Hide AddView
-						ViewGroup.MarginLayoutParams paramsRv = (ViewGroup.MarginLayoutParams) findViewById(R.id.content_about).getLayoutParams();
+						ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) findViewById(R.id.content_about).getLayoutParams();
 						// Set during onCreate, before the first layout pass, so no explicit
 						// relayout is needed. The content then uses the normal margin instead of
 						// the space kept for the ad.
-						paramsRv.bottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+						contentParams.bottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
 						TextView txtAdsDisabled = (TextView) findViewById(R.id.txtAdDisabled);
 						txtAdsDisabled.setVisibility(View.GONE);
 				}

@@ -102,18 +102,18 @@ public class Ball {
         centerY = bounds.centerY();
     }
 
-    public void advance(long timeSinceLastFrame) {
+    public void advance(long fps) {
 
         /*   The caller passes frames per second; never treat it as less than 15. */
-        timeSinceLastFrame = Math.max(timeSinceLastFrame, 15);
+        fps = Math.max(fps, 15);
 
         prevCenterX = centerX;
         prevCenterY = centerY;
 
         // Velocity is in px per second, so dividing by the frame rate gives px per frame: with
         // velocityX 270, 15 fps moves 18 px a frame and 30 fps moves 9 px.
-        bounds.left += velocityX/timeSinceLastFrame;
-        bounds.top += velocityY/timeSinceLastFrame;
+        bounds.left += velocityX/fps;
+        bounds.top += velocityY/fps;
         bounds.right = bounds.left + width;
         bounds.bottom = bounds.top + height;
 

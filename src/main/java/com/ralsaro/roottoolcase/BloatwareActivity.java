@@ -166,8 +166,8 @@ public class BloatwareActivity extends AppCompatActivity {
 						});
 				} else {
 						// Hide AddView
-						ViewGroup.MarginLayoutParams paramsRv = (ViewGroup.MarginLayoutParams) findViewById(R.id.content_bloatware).getLayoutParams();
-						paramsRv.bottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
+						ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) findViewById(R.id.content_bloatware).getLayoutParams();
+						contentParams.bottomMargin = (int) getResources().getDimension(R.dimen.activity_vertical_margin);
 						ViewGroup.MarginLayoutParams paramsFab = (ViewGroup.MarginLayoutParams) findViewById(R.id.fab).getLayoutParams();
 						// The margins are set here in onCreate, before the first layout pass, so
 						// they apply without a relayout.

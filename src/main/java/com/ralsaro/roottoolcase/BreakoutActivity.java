@@ -245,8 +245,8 @@ public class BreakoutActivity extends Activity {
         private int dpToPx(int dp) {
             // Scales by the physical horizontal dpi, not the density bucket. For example, xdpi 320
             // over the default 160 gives a ratio of 2, so 50 dp becomes 100 px.
-            float density = getResources().getDisplayMetrics().xdpi;
-            return Math.round((float)dp * (density / (float)DisplayMetrics.DENSITY_DEFAULT));
+            float xdpi = getResources().getDisplayMetrics().xdpi;
+            return Math.round(dp * (xdpi / DisplayMetrics.DENSITY_DEFAULT));
         }
 
         /**
@@ -350,8 +350,7 @@ public class BreakoutActivity extends Activity {
 
             for (int i = 0; i < 22; i++){
                 // group is the items between the commas
-                String onlyOneWithNoSpaces = pattern[i].replace(" ", "");
-                String[] group = onlyOneWithNoSpaces.split(",");
+                String[] group = pattern[i].replace(" ", "").split(",");
 
                 bricks[i] = new GridCell[group.length];
 
@@ -422,7 +421,7 @@ public class BreakoutActivity extends Activity {
 
             // Fires once, when hitCount reaches half of brickCount rounded. For example, 301
             // bricks give 150.5, which rounds to 151; 300 bricks give 150.
-            if (hitCount == Math.round(((float)brickCount/2.0f))){
+            if (hitCount == Math.round(brickCount / 2.0f)){
                 ball.accelerateHorizontal();
             }
 
@@ -675,8 +674,8 @@ public class BreakoutActivity extends Activity {
                     for (int j = 0; j < bricks[i].length; j++) {
                         try {
                             if (bricks[i][j].isActive()) {
-                                // getIndex holds the colour passed in buildLevel.
-                                paint.setColor(bricks[i][j].getIndex());
+                                // getColor holds the colour passed in buildLevel.
+                                paint.setColor(bricks[i][j].getColor());
                                 canvas.drawRoundRect(bricks[i][j].getBounds(), brickCornerRadius, brickCornerRadius, paint);
                             }
                         } catch (Exception e) {

@@ -192,12 +192,12 @@ public class EditorActivity extends AppCompatActivity {
             scriptEditor.setText(scriptContent);
         } else {
             if (RootShell.isRootAvailable()) {
-                List<String> scriptStream = RootShell.command("cat " + shellQuote(scriptPath)).execute().getOutput();
+                List<String> scriptLines = RootShell.command("cat " + shellQuote(scriptPath)).execute().getOutput();
                 scriptContent = "";
                 // Entries are joined with "\n" between them and none after the last. Entries a, b,
                 // c give "a\nb\nc", and an empty list leaves "".
-                for (int i = 0; i < scriptStream.size(); i++) {
-                    scriptContent += scriptStream.get(i) + ((i == scriptStream.size()-1) ? "" : "\n");
+                for (int i = 0; i < scriptLines.size(); i++) {
+                    scriptContent += scriptLines.get(i) + ((i == scriptLines.size()-1) ? "" : "\n");
                 }
                 scriptEditor.setText(scriptContent);
             }

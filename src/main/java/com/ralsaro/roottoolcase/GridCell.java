@@ -8,20 +8,20 @@ import android.graphics.RectF;
 public class GridCell {
     private RectF bounds;
 
-    private int index;
+    private int color;
     private boolean active;
 
     public GridCell() {
         active = false;
     }
 
-    public GridCell(int row, int column, int cellWidth, int cellwidthSpan, int cellHeight, int index) {
+    public GridCell(int row, int column, int cellWidth, int cellwidthSpan, int cellHeight, int color) {
         active = true;
 
         // Rows start at least 70 px down. Example: cellWidth 100 and span 2 at column 0 give left
         // 1 and right 200.
         int hMargin = Math.max(cellHeight, 70);
-        this.index = index;
+        this.color = color;
 
         bounds = new RectF(
                 column * cellWidth + 1,
@@ -35,8 +35,8 @@ public class GridCell {
         return bounds;
     }
 
-    public int getIndex() {
-        return index;
+    public int getColor() {
+        return color;
     }
 
     public void deactivate() {
