@@ -31,6 +31,8 @@ public class StartApp extends AppTestCase {
 
     @Test
     public void start() throws Exception {
+        // Android creates the app's data directory on install; the splash stages 7za there
+        SplashActivityTest.DATA_DIR.mkdirs();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.ralsaro.roottoolcase");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
